@@ -1,0 +1,71 @@
+package com.elvator.browser;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.elvator.common.SettingsStore;
+import com.elvator.support.tts.InVoiceEngine;
+import com.elvator.support.tts.InVoiceHelper;
+import com.elvator.support.tts.InVoicePreference;
+
+@SuppressLint("DefaultLocale")
+public class TtsSettings {
+
+    private static InVoicePreference preference;
+    public static InVoiceEngine engine;
+    public static String thirdTtsName;
+    public static String iflytekPrefix;
+
+    /**
+     * The first call creates the preference and seeds defaults. Later calls return the same
+     * object.
+     */
+    public static InVoicePreference getPreference(Context context) {
+        if (preference == null) {
+            initDefaults(context);
+        }
+        return preference;
+    }
+
+    public static void applyPreference(InVoicePreference ivp) {
+        // The InVoiceHelper prefixes are reloaded before the engine and name are copied into the
+        // static fields.
+        InVoiceHelper.reloadPrefix(ivp);
+        engine = ivp.getInVoiceEngine();
+        thirdTtsName = ivp.getThirdTtsName();
+        InVoiceHelper.getPrefix();
+        InVoiceHelper.getCNPrefix();
+        InVoiceHelper.getENPrefix();
+        iflytekPrefix = ivp.getIflytekTtsPrefix();
+    }
+
+    // 初始化语音设置的默认值
+    private static void initDefaults(Context context) {
+        preference = new InVoicePreference(context, true);
+        // -1 means no engine has been stored yet, so the defaults below are written only once.
+        int ordinal = preference.getInt(preference.PRE_INVOICE_ORDINAL, -1);
+        if (ordinal == -1) {
+            InVoiceEngine engine = InVoiceEngine.IflytekVoice;
+            // 首次运行时写入默认引擎和语音参数
+            preference.setInVoiceEngine(engine);
+            // Each value comes from its SettingsStore key, or from the literal fallback when that
+            // key is absent. For example, PRE_SEED gets 6 if "IvTTSSPEEDValue_b" was never set.
+            int seed = SettingsStore.getInstance().getInt("IvTTSSPEEDValue_b", 6);
+            int volume = SettingsStore.getInstance().getInt("IvTTSVOLUMEValue_b", 8);
+            int pitch = SettingsStore.getInstance().getInt("IvTTSPITCHValue_b", 5);
+            int number = SettingsStore.getInstance().getInt("IvTTSREADDIGIT_b", 0);
+            int word = SettingsStore.getInstance().getInt("IvTTSREADWORD_b", 0);
+            int effect = SettingsStore.getInstance().getInt("IvTTSVEMODE_b", 0);
+            int role = SettingsStore.getInstance().getInt("IvTTSROLEValue_b", 3);
+            int style = SettingsStore.getInstance().getInt("IvTTSSPEAKSTYLE_b", 1);
+            preference.putInt(preference.PRE_ROLE, role);
+            preference.putInt(preference.PRE_SEED, seed);
+            preference.putInt(preference.PRE_VOLUME, volume);
+            preference.putInt(preference.PRE_PITCH, pitch);
+            preference.putInt(preference.PRE_NUMBER, number);
+            preference.putInt(preference.PRE_WORD, word);
+            preference.putInt(preference.PRE_EFFECT, effect);
+            preference.putInt(preference.PRE_STYLE, style);
+        }
+    }
+}
