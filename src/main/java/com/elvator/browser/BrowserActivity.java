@@ -23,7 +23,7 @@ import com.elvator.browser.downloadmanager.DownloadMainActivity;
 import com.elvator.browser.kc.R;
 import com.elvator.common.AppSession;
 import com.elvator.common.CallHelper;
-import com.elvator.common.CmdListItem;
+import com.elvator.common.CommandListItem;
 import com.elvator.common.ConfigManager;
 import com.elvator.common.DialogActivity;
 import com.elvator.common.ListItem;
@@ -82,7 +82,7 @@ public class BrowserActivity extends CommonListActivity {
             // Visiting opens the page directly and returns. Every other case only prepares an
             // intent and falls through to be started for a result, using the request code handled
             // in onActivityResult.
-            switch (((CmdListItem) mItemList.get(arg2)).cmdStrId) {
+            switch (((CommandListItem) mItemList.get(arg2)).cmdStrId) {
             case R.string.visitbookmark:
             case R.string.visithistory:
                 intent = new Intent(getApplication(), WebReaderActivity.class);
@@ -145,7 +145,7 @@ public class BrowserActivity extends CommonListActivity {
             // The tapped item is kept in selectedItem, so that the item menu and the later
             // activity results act on it.
             selectedItem = (BookmarkItem) mItemList.get(arg2);
-            LevelEntry entry = new LevelEntry(bookmarkMenuIds, itemMenuListener, null, null);
+            LevelInfo entry = new LevelInfo(bookmarkMenuIds, itemMenuListener, null, null);
             entry.setStrings(getString(R.string.webbookmarklistmenu_w), getString(R.string.webbookmarklistmenu_w));
             notifyNewLevelEnter(BrowserActivity.this, entry);
         }
@@ -157,7 +157,7 @@ public class BrowserActivity extends CommonListActivity {
         @Override
         public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
             selectedItem = (BookmarkItem) mItemList.get(arg2);
-            LevelEntry entry = new LevelEntry(historyMenuIds, itemMenuListener, null, null);
+            LevelInfo entry = new LevelInfo(historyMenuIds, itemMenuListener, null, null);
             entry.setStrings(getString(R.string.webhistorylistmenu_w), getString(R.string.webhistorylistmenu_w));
             notifyNewLevelEnter(BrowserActivity.this, entry);
         }
@@ -218,7 +218,7 @@ public class BrowserActivity extends CommonListActivity {
     AdapterView.OnItemClickListener searchModeListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            CmdListItem item = (CmdListItem) mItemList.get(arg2);
+            CommandListItem item = (CommandListItem) mItemList.get(arg2);
             SpeechManager.getInstance().speak(getString(com.elvator.support.R.string.enter));
             Intent intent = new Intent(getApplication(), WebAddressCompose.class);
             // searchmode 1 means a typed address and 2 means a Google search. Any other command
@@ -241,8 +241,8 @@ public class BrowserActivity extends CommonListActivity {
         @Override
         public void doSomethingWithItemList() {
             mItemList.clear();
-            mItemList.add(new CmdListItem(R.string.inputadress, getString(R.string.inputadress)));
-            mItemList.add(new CmdListItem(R.string.google, getString(R.string.google)));
+            mItemList.add(new CommandListItem(R.string.inputadress, getString(R.string.inputadress)));
+            mItemList.add(new CommandListItem(R.string.google, getString(R.string.google)));
         }
     };
     
@@ -252,20 +252,20 @@ public class BrowserActivity extends CommonListActivity {
         @Override
         public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
             int strId = ((MenuEntry) mItemList.get(arg2)).strId;
-            LevelEntry entry = null;
+            LevelInfo entry = null;
             // A strId of 0 marks a site-group entry, and only then does index mean anything.
             // Android resource ids are never 0, so no fixed menu entry can collide with it.
             if (strId == 0) {
                 // currentGroupIndex must be set before the level is entered, because
                 // siteListLoader reads it when it fills the list.
                 currentGroupIndex = ((MenuEntry) mItemList.get(arg2)).index;
-                entry = new LevelEntry(null, siteClickListener, siteListLoader, siteListLoader);
+                entry = new LevelInfo(null, siteClickListener, siteListLoader, siteListLoader);
                 String s = ((MenuEntry) mItemList.get(arg2)).title + getString(R.string.site_list_interface);
                 entry.setStrings(s, s);
             } else {
                 switch (strId) {
                     case R.string.inputwebaddress:
-                        entry = new LevelEntry(null, searchModeListener, searchModeLoader, searchModeLoader);
+                        entry = new LevelInfo(null, searchModeListener, searchModeLoader, searchModeLoader);
                         entry.setStrings(getString(R.string.search_mode_selecti), getString(R.string.search_mode_selecti));
                         break;
                     case R.string.webhistory:
@@ -276,7 +276,7 @@ public class BrowserActivity extends CommonListActivity {
                             return;
                         } else {
                             SpeechManager.getInstance().speak(getString(com.elvator.support.R.string.enter));
-                            entry = new LevelEntry(null, historyClickListener, historyLoader, historyLoader);
+                            entry = new LevelInfo(null, historyClickListener, historyLoader, historyLoader);
                             entry.setStrings(getString(R.string.webhistorylist_w), getString(R.string.webhistorylist_w));
                         }
                         break;
@@ -286,7 +286,7 @@ public class BrowserActivity extends CommonListActivity {
                             return;
                         } else {
                             SpeechManager.getInstance().speak(getString(com.elvator.support.R.string.enter));
-                            entry = new LevelEntry(null, bookmarkClickListener, bookmarkLoader, bookmarkLoader);
+                            entry = new LevelInfo(null, bookmarkClickListener, bookmarkLoader, bookmarkLoader);
                             entry.setStrings(getString(R.string.webbookmarklist_w), getString(R.string.webbookmarklist_w));
                         }
                         break;
@@ -300,7 +300,7 @@ public class BrowserActivity extends CommonListActivity {
                         return;
                     }
                     case R.string.browsersetting:
-                        entry = new LevelEntry(null, settingsListener, settingsLoader, settingsLoader);
+                        entry = new LevelInfo(null, settingsListener, settingsLoader, settingsLoader);
                         entry.setStrings(getString(R.string.browsersettings), getString(R.string.browsersettings));
                         break;
                     default:
@@ -317,7 +317,7 @@ public class BrowserActivity extends CommonListActivity {
 
         @Override
         public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            switch (((CmdListItem) mItemList.get(arg2)).cmdStrId) {
+            switch (((CommandListItem) mItemList.get(arg2)).cmdStrId) {
                 case R.string.voicesettings: {
                     enter(new InVoiceEngineSettingsFragment(BrowserActivity.this, TtsSettings
                                       .getPreference(BrowserActivity.this)));
@@ -404,18 +404,18 @@ public class BrowserActivity extends CommonListActivity {
             } else {
               ok_close_wideview = getString(R.string.close_setting);
             }
-            mItemList.add(new CmdListItem(R.string.voicesettings, getString(R.string.voicesettings), 
+            mItemList.add(new CommandListItem(R.string.voicesettings, getString(R.string.voicesettings), 
             		TtsSettings.getPreference(BrowserActivity.this).getInVoiceEngine().getName(BrowserActivity.this)));
-            mItemList.add(new CmdListItem(R.string.wideview, getString(R.string.wideview), ok_close_wideview));
-            CmdListItem mi = new CmdListItem(R.string.imgset, getString(R.string.imgset), ok_close_img);
+            mItemList.add(new CommandListItem(R.string.wideview, getString(R.string.wideview), ok_close_wideview));
+            CommandListItem mi = new CommandListItem(R.string.imgset, getString(R.string.imgset), ok_close_img);
             if (b_img) {
                 mi.detailedIntro = getString(R.string.when_off_do_not_loadimage);
             } else {
                 mi.detailedIntro = getString(R.string.when_enabled_image);
             }
             mItemList.add(mi);
-            mItemList.add(new CmdListItem(R.string.googlejsset, getString(R.string.googlejsset)));
-            mItemList.add(new CmdListItem(R.string.clearcache, getString(R.string.clearcache)));
+            mItemList.add(new CommandListItem(R.string.googlejsset, getString(R.string.googlejsset)));
+            mItemList.add(new CommandListItem(R.string.clearcache, getString(R.string.clearcache)));
         }
         
     };
@@ -425,7 +425,7 @@ public class BrowserActivity extends CommonListActivity {
         new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                switch (((CmdListItem) mItemList.get(arg2)).cmdStrId) {
+                switch (((CommandListItem) mItemList.get(arg2)).cmdStrId) {
                     case R.string.setfirstaddr:
                     case R.string.sethomepage:
                     case R.string.setsecondaddr:
@@ -509,7 +509,7 @@ public class BrowserActivity extends CommonListActivity {
               }
               
             };
-            LevelEntry entry = new LevelEntry(null, mainMenuListener, webMenuLoader, webMenuLoader);
+            LevelInfo entry = new LevelInfo(null, mainMenuListener, webMenuLoader, webMenuLoader);
             notifyNewLevelEnter(BrowserActivity.this, entry);
           }
         });
@@ -741,11 +741,11 @@ public class BrowserActivity extends CommonListActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        usage.stats.agent.PageTracker.onPause(this);
+        lib.stats.session.SessionTracker.onPause(this);
     }
     @Override
     protected void onResume() {
         super.onResume();
-        usage.stats.agent.PageTracker.onResume(this);
+        lib.stats.session.SessionTracker.onResume(this);
     }
 }

@@ -78,11 +78,11 @@ public class BrowserWebPageComboSelect extends ListTouchFormActivity {
 		}
 	};
 	
-	ListTouchFormActivity.ItemListLoader itemLoader = new ListTouchFormActivity.ItemListLoader() {
+	ListTouchFormActivity.ItemListProvider itemLoader = new ListTouchFormActivity.ItemListProvider() {
 		@Override
 		public void doSomethingWithItemList() {
 			mItemList.clear();
-			String id = BrowserSession.getInstance().getComboData();
+			String id = WebSessionState.getInstance().getCurrentTitle();
 			if(id!=null) {
 				// First character '1' means multi-select. The first five characters are skipped
 				// and the rest is split on "_DM_" into pairs: each even entry is a flag character
@@ -116,13 +116,13 @@ public class BrowserWebPageComboSelect extends ListTouchFormActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ListTouchFormActivity.LevelUnit unit = new ListTouchFormActivity.LevelUnit(null, itemClickListener, itemLoader, itemLoader);
+		ListTouchFormActivity.LevelInfo unit = new ListTouchFormActivity.LevelInfo(null, itemClickListener, itemLoader, itemLoader);
 		unit.setStrings(this.getString(R.string.comboboxinput_w), this.getString(R.string.comboboxinput_w));
 		this.notifyNewLevelEnter(this, unit);
 		// Gesture 4 confirms the current selection and returns it.
 		mListView.setGestureActionListener(4, new TouchGestureHandler.OnTouchActionListener() {			
 			@Override
-			public void onTouchActionPerformed(MotionEvent arg0, GestureRecognizer.GestureInfo arg1) {
+			public void onTouchActionPerformed(MotionEvent arg0, GestureRecognizer.Gesture arg1) {
 				Intent intent = new Intent();
 				StringBuilder selections = new StringBuilder();
 				// Single-select returns the index of the first selected item, or an empty string

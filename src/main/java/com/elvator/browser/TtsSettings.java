@@ -3,7 +3,7 @@ package com.elvator.browser;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.elvator.common.SettingsStore;
+import com.elvator.common.ConfigManager;
 import com.elvator.support.tts.InVoiceEngine;
 import com.elvator.support.tts.InVoiceHelper;
 import com.elvator.support.tts.InVoicePreference;
@@ -48,16 +48,16 @@ public class TtsSettings {
             InVoiceEngine engine = InVoiceEngine.IflytekVoice;
             // 首次运行时写入默认引擎和语音参数
             preference.setInVoiceEngine(engine);
-            // Each value comes from its SettingsStore key, or from the literal fallback when that
+            // Each value comes from its ConfigManager key, or from the literal fallback when that
             // key is absent. For example, PRE_SEED gets 6 if "IvTTSSPEEDValue_b" was never set.
-            int seed = SettingsStore.getInstance().getInt("IvTTSSPEEDValue_b", 6);
-            int volume = SettingsStore.getInstance().getInt("IvTTSVOLUMEValue_b", 8);
-            int pitch = SettingsStore.getInstance().getInt("IvTTSPITCHValue_b", 5);
-            int number = SettingsStore.getInstance().getInt("IvTTSREADDIGIT_b", 0);
-            int word = SettingsStore.getInstance().getInt("IvTTSREADWORD_b", 0);
-            int effect = SettingsStore.getInstance().getInt("IvTTSVEMODE_b", 0);
-            int role = SettingsStore.getInstance().getInt("IvTTSROLEValue_b", 3);
-            int style = SettingsStore.getInstance().getInt("IvTTSSPEAKSTYLE_b", 1);
+            int seed = ConfigManager.getInstance().getInt("IvTTSSPEEDValue_b", 6);
+            int volume = ConfigManager.getInstance().getInt("IvTTSVOLUMEValue_b", 8);
+            int pitch = ConfigManager.getInstance().getInt("IvTTSPITCHValue_b", 5);
+            int number = ConfigManager.getInstance().getInt("IvTTSREADDIGIT_b", 0);
+            int word = ConfigManager.getInstance().getInt("IvTTSREADWORD_b", 0);
+            int effect = ConfigManager.getInstance().getInt("IvTTSVEMODE_b", 0);
+            int role = ConfigManager.getInstance().getInt("IvTTSROLEValue_b", 3);
+            int style = ConfigManager.getInstance().getInt("IvTTSSPEAKSTYLE_b", 1);
             preference.putInt(preference.PRE_ROLE, role);
             preference.putInt(preference.PRE_SEED, seed);
             preference.putInt(preference.PRE_VOLUME, volume);

@@ -138,7 +138,7 @@ public class WebPageCommandsActivity extends ListTouchFormActivity {
     };
 
     @SuppressLint("SdCardPath")
-    ListTouchFormActivity.ItemListRefresher itemListBuilder = new ListTouchFormActivity.ItemListRefresher() {
+    ListTouchFormActivity.ItemListProvider itemListBuilder = new ListTouchFormActivity.ItemListProvider() {
         @Override
         public void doSomethingWithItemList() {
             // Rebuilt from scratch on each refresh. The order of the adds is the order of the
@@ -210,7 +210,7 @@ public class WebPageCommandsActivity extends ListTouchFormActivity {
         super.onCreate(savedInstanceState);
         // Read before notifyNewLevelEnter, which is handed the list builder that checks this flag.
         quietQuitEnabled = getIntent().getBooleanExtra("EnabledQuietQuit", true);
-        FormLevel level = new FormLevel(null, itemClickListener, itemListBuilder, itemListBuilder);
+        LevelInfo level = new LevelInfo(null, itemClickListener, itemListBuilder, itemListBuilder);
         level.setStrings(getString(R.string.webpageoperatemenu_w), getString(R.string.webpageoperatemenu_w));
         notifyNewLevelEnter(this, level);
     }

@@ -45,7 +45,7 @@ import lib.stats.session.SessionTracker;
 import com.elvator.browser.download.DownloadManagerActivity;
 import com.elvator.browser.kc.R;
 import com.elvator.common.CallHelper;
-import com.elvator.common.Config;
+import com.elvator.common.ConfigManager;
 import com.elvator.common.DialogActivity;
 import com.elvator.common.IMessageCallback;
 import com.elvator.common.SoundEffects;
@@ -206,7 +206,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 			currentUrl = url;
 			boolean urlInvalid = false;
 			try {
-				URLEncodedUtils.parse(new URI(url), null);
+				URLEncodedUtils.parse(new URI(url), (String) null);
 			} catch (Exception ex) {
 				urlInvalid = true;
 			}
@@ -1379,9 +1379,9 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 		SpeechManager.getInstance().bind(this, WebSessionState.serviceConnection);
 		
 		if (!WebSessionState.getInstance().isCopyLinkEnabled()) {
-			CallHelper.setContext(this);
-			CallHelper.init(this);
-			Config.init(getFilesDir().getAbsolutePath()+"/config.data");
+			CallHelper.attach(this);
+			CallHelper.prepare(this);
+			ConfigManager.init(getFilesDir().getAbsolutePath()+"/config.data");
 			SpeechManager.getInstance().init(this);
 			WebSessionState.getInstance().setCopyLinkEnabled(true);
 		}
@@ -1442,14 +1442,14 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
-		if (Config.getInstance().getBoolean("wideview", true)) {
+		if (ConfigManager.getInstance().getBoolean("wideview", true)) {
 			webSettings.setLoadWithOverviewMode(true);
 			webSettings.setUseWideViewPort(true);
 		} else {
 			webSettings.setLoadWithOverviewMode(false);
 			webSettings.setUseWideViewPort(false);
 		}
-		if (Config.getInstance().getBoolean("BrowserLoadImage", true)) {
+		if (ConfigManager.getInstance().getBoolean("BrowserLoadImage", true)) {
 			webSettings.setLoadsImagesAutomatically(true);
 			webSettings.setBlockNetworkImage(false);
 		} else {

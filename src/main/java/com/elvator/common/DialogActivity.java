@@ -93,7 +93,7 @@ public class DialogActivity extends TouchFormActivity {
         gestureHandler.setDefaultActionsEnabled(false);
         gestureHandler.registerAction(4, new TouchGestureHandler.OnTouchActionListener(){
         		@Override
-        		public void onTouchActionPerformed(MotionEvent event, GestureRecognizer.GestureAction ga) {
+        		public void onTouchActionPerformed(MotionEvent event, GestureRecognizer.Gesture ga) {
                     // Call confirms by dialling and sets no result; every other type returns
                     // RESULT_OK. onKeyUp repeats this branch, so change both together.
                     if (actionType.equals("Call")) {
@@ -108,14 +108,14 @@ public class DialogActivity extends TouchFormActivity {
                 }});
         gestureHandler.registerAction(3, new TouchGestureHandler.OnTouchActionListener() {
         		@Override
-        		public void onTouchActionPerformed(MotionEvent event, GestureRecognizer.GestureAction ga) {
+        		public void onTouchActionPerformed(MotionEvent event, GestureRecognizer.Gesture ga) {
                     SpeechManager.getInstance().speakNow(getString(ResourceIds.cancel_return));
                     setResult(RESULT_CANCELED);
                     finish();
                 }});
         gestureHandler.registerAction(20, new TouchGestureHandler.OnTouchActionListener() {
         		@Override
-        		public void onTouchActionPerformed(MotionEvent event, GestureRecognizer.GestureAction ga) {
+        		public void onTouchActionPerformed(MotionEvent event, GestureRecognizer.Gesture ga) {
                     // Repeats the shown prompt, not promptStringForSpeak.
                     if(promptString != null) {
                         SpeechManager.getInstance().speak("[n1]" + promptString);

@@ -11,7 +11,7 @@ import lib.permission.runtime.PermissionCallback;
 import lib.permission.runtime.PermissionHelper;
 import lib.permission.runtime.builder.PermissionRequest;
 
-import com.elvator.browser.data.DownloadDao;
+import com.elvator.browser.provider.DownloadDao;
 import com.elvator.browser.kc.R;
 import com.elvator.common.CallHelper;
 import com.elvator.common.CommandListItem;
@@ -88,7 +88,7 @@ public class DownloadManagerActivity extends ListTouchFormActivity {
 		}
 	};
 
-	private ListTouchFormActivity.ItemListHandler itemListUpdater = new ListTouchFormActivity.ItemListHandler() {
+	private ListTouchFormActivity.ItemListProvider itemListUpdater = new ListTouchFormActivity.ItemListProvider() {
 
 		@Override
 		public void doSomethingWithItemList() {
@@ -162,7 +162,7 @@ public class DownloadManagerActivity extends ListTouchFormActivity {
 			
 			@Override
 			public void onGranted() {
-				ListTouchFormActivity.FormLevel level = new ListTouchFormActivity.FormLevel(null, itemClickListener, 
+				ListTouchFormActivity.LevelInfo level = new ListTouchFormActivity.LevelInfo(null, itemClickListener, 
 						itemListUpdater, itemListUpdater);
 				level.setStrings(getString(R.string.download_activity), getString(R.string.download_activity));
 				notifyNewLevelEnter(DownloadManagerActivity.this, level);

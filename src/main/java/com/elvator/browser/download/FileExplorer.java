@@ -34,7 +34,7 @@ public class FileExplorer extends ListTouchFormActivity {
 	private String[] sdCardPaths;
 	private boolean hasMultipleSdCards;
 
-	private ListTouchFormActivity.ItemListHandler sdCardListUpdater = new ListTouchFormActivity.ItemListHandler() {
+	private ListTouchFormActivity.ItemListProvider sdCardListUpdater = new ListTouchFormActivity.ItemListProvider() {
 		@Override
 		public void doSomethingWithItemList() {
 			mItemList.clear();
@@ -60,13 +60,13 @@ public class FileExplorer extends ListTouchFormActivity {
 			// selectedPath is reused by the operations level and, when going back, as the starting
 			// point for moving to the parent.
 			selectedPath = file.cmdDes;
-			ListTouchFormActivity.FormLevel level = new ListTouchFormActivity.FormLevel(null, operationClickListener, operationListUpdater, operationListUpdater);
+			ListTouchFormActivity.LevelInfo level = new ListTouchFormActivity.LevelInfo(null, operationClickListener, operationListUpdater, operationListUpdater);
 			level.setStrings(getString(R.string.operate_level), getString(R.string.operate_level));
 			notifyNewLevelEnter(FileExplorer.this, level);
 		}
 	};
 
-	private ListTouchFormActivity.ItemListHandler operationListUpdater = new ListTouchFormActivity.ItemListHandler() {
+	private ListTouchFormActivity.ItemListProvider operationListUpdater = new ListTouchFormActivity.ItemListProvider() {
 		@Override
 		public void doSomethingWithItemList() {
 			mItemList.clear();
@@ -99,7 +99,7 @@ public class FileExplorer extends ListTouchFormActivity {
 	 * shows what showFolderList collected. fileItems is emptied after copying, so each listing
 	 * starts fresh.
 	 */
-	ListTouchFormActivity.ItemListHandler directoryListUpdater = new ListTouchFormActivity.ItemListHandler() {
+	ListTouchFormActivity.ItemListProvider directoryListUpdater = new ListTouchFormActivity.ItemListProvider() {
 		@Override
 		public void doSomethingWithItemList() {
 
@@ -146,7 +146,7 @@ public class FileExplorer extends ListTouchFormActivity {
 			}
 		}
 		if (fileItems.size() > 0) {
-			ListTouchFormActivity.FormLevel level = new ListTouchFormActivity.FormLevel(null, folderClickListener, directoryListUpdater, directoryListUpdater);
+			ListTouchFormActivity.LevelInfo level = new ListTouchFormActivity.LevelInfo(null, folderClickListener, directoryListUpdater, directoryListUpdater);
 			level.setStrings(getString(R.string.file_list), getString(R.string.file_list));
 			notifyNewLevelEnter(FileExplorer.this, level);
 		} else {
@@ -201,7 +201,7 @@ public class FileExplorer extends ListTouchFormActivity {
 
 		hasMultipleSdCards = sdCardCount >= 2;
 
-		ListTouchFormActivity.FormLevel level = new ListTouchFormActivity.FormLevel(null, folderClickListener, sdCardListUpdater, sdCardListUpdater);
+		ListTouchFormActivity.LevelInfo level = new ListTouchFormActivity.LevelInfo(null, folderClickListener, sdCardListUpdater, sdCardListUpdater);
 		level.setStrings(getString(R.string.file_list), getString(R.string.file_list));
 		notifyNewLevelEnter(FileExplorer.this, level);
 	}

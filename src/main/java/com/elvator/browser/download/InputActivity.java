@@ -52,8 +52,8 @@ public class InputActivity extends InputTouchFormActivity {
 		inputEditText.requestFocus();
 		CallHelper.showKeyboard(inputEditText);
 
-		setupConfirmButton(R.id.bt_ok);
-		setupInputView(inputEditText);
+		bindConfirmButton(R.id.bt_ok);
+		registerEditText(inputEditText);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ import com.elvator.browser.provider.DownloadDao.Query;
 import com.elvator.browser.provider.DownloadProviderContract;
 import com.elvator.browser.kc.R;
 import com.elvator.common.CallHelper;
-import com.elvator.common.CommandItem;
+import com.elvator.common.CommandListItem;
 import com.elvator.common.DialogActivity;
 import com.elvator.common.ListTouchFormActivity;
 import com.elvator.common.SpeechManager;
@@ -216,7 +216,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			LevelInfo newLevel = null;
-			switch (((CommandItem) mItemList.get(position)).cmdStrId) {
+			switch (((CommandListItem) mItemList.get(position)).cmdStrId) {
 			case R.string.downloadcompletes:
 				// Each category closes the previous cursor and keeps its query in the field, so
 				// the observer and reloadList rerun the same filter.
@@ -368,7 +368,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 			Activity activity = null;
 			Intent intent = null;
 			int requestCode = 0;
-			switch (((CommandItem) mItemList.get(position)).cmdStrId) {
+			switch (((CommandListItem) mItemList.get(position)).cmdStrId) {
 			case R.string.resume_my_download:
 				downloadDao.resumeDownload(selectedItem.taskId);
 				reloadList();
@@ -515,50 +515,50 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 			switch (selectedItem.status) {
 			case 1:
 			case 2:
-				mItemList.add(new CommandItem(R.string.pause_my_download,
+				mItemList.add(new CommandListItem(R.string.pause_my_download,
 						getString(R.string.pause_my_download)));
-				mItemList.add(new CommandItem(R.string.delete_my_download,
+				mItemList.add(new CommandListItem(R.string.delete_my_download,
 						getString(R.string.delete_my_download)));
-				mItemList.add(new CommandItem(R.string.delete_all_running,
+				mItemList.add(new CommandListItem(R.string.delete_all_running,
 						getString(R.string.delete_all_running)));
 				break;
 			case 4:
-				mItemList.add(new CommandItem(R.string.resume_my_download,
+				mItemList.add(new CommandListItem(R.string.resume_my_download,
 						getString(R.string.resume_my_download)));
-				mItemList.add(new CommandItem(R.string.delete_my_download,
+				mItemList.add(new CommandListItem(R.string.delete_my_download,
 						getString(R.string.delete_my_download)));
-				mItemList.add(new CommandItem(R.string.delete_all_running,
+				mItemList.add(new CommandListItem(R.string.delete_all_running,
 						getString(R.string.delete_all_running)));
 				break;
 			case 8:
-				mItemList.add(new CommandItem(
+				mItemList.add(new CommandListItem(
 						com.elvator.support.R.string.open,
 						getString(com.elvator.support.R.string.open)));
 				// targetPackage is this app's own package name, so retry is hidden only when
 				// running under that package.
 				if (!"com.elvator.music".equals(targetPackage))
-					mItemList.add(new CommandItem(
+					mItemList.add(new CommandListItem(
 							R.string.retry_my_download2,
 							getString(R.string.retry_my_download2)));
-				mItemList.add(new CommandItem(R.string.delete_my_download,
+				mItemList.add(new CommandListItem(R.string.delete_my_download,
 						getString(R.string.delete_my_download)));
-				mItemList.add(new CommandItem(
+				mItemList.add(new CommandListItem(
 						R.string.delete_my_download_and_file,
 						getString(R.string.delete_my_download_and_file)));
-				mItemList.add(new CommandItem(R.string.delete_all_successful,
+				mItemList.add(new CommandListItem(R.string.delete_all_successful,
 						getString(R.string.delete_all_successful)));
-				mItemList.add(new CommandItem(
+				mItemList.add(new CommandListItem(
 						R.string.delete_all_successful_and_file,
 						getString(R.string.delete_all_successful_and_file)));
 				break;
 			case 16:
 				if (!"com.elvator.music".equals(targetPackage))
-					mItemList.add(new CommandItem(
+					mItemList.add(new CommandListItem(
 							R.string.retry_my_download,
 							getString(R.string.retry_my_download)));
-				mItemList.add(new CommandItem(R.string.delete_my_download,
+				mItemList.add(new CommandListItem(R.string.delete_my_download,
 						getString(R.string.delete_my_download)));
-				mItemList.add(new CommandItem(R.string.delete_all_fail,
+				mItemList.add(new CommandListItem(R.string.delete_all_fail,
 						getString(R.string.delete_all_fail)));
 				break;
 			}
@@ -630,7 +630,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 		return dateFormat.format(date);
 	}
 
-	class DownloadItem extends CommandItem {
+	class DownloadItem extends CommandListItem {
 		public int taskId;
 		public String title;
 		public int status;
@@ -733,7 +733,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 		public void doSomethingWithItemList() {
 			mItemList.clear();
 			mItemList
-					.add(new CommandItem(
+					.add(new CommandListItem(
 							R.string.set_default_path,
 							getString(R.string.set_default_path),
 							SpeechManager
@@ -752,7 +752,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			switch (((CommandItem) mItemList.get(position)).cmdStrId) {
+			switch (((CommandListItem) mItemList.get(position)).cmdStrId) {
 			case R.string.set_default_path: {
 				Intent intent = new Intent(mContext, FileExplorer.class);
 				// Request code 1 returns the chosen directory in the "changePath" extra, handled

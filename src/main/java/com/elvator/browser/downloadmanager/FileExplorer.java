@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import support.lib.storage.StorageHelper;
+import lib.storage.util.StorageUtil;
 
 import com.elvator.browser.kc.R;
 import com.elvator.common.ListTouchFormActivity;
@@ -37,7 +37,7 @@ public class FileExplorer extends ListTouchFormActivity {
 	 * Builds the storage list. With two or more volumes it lists up to three; otherwise it lists
 	 * only the first.
 	 */
-	private ItemListBuilder rootListCallback = new ItemListBuilder() {
+	private ItemListProvider rootListCallback = new ItemListProvider() {
 		@Override
 		public void doSomethingWithItemList() {
 			mItemList.clear();
@@ -97,7 +97,7 @@ public class FileExplorer extends ListTouchFormActivity {
 	 * "Open" is offered only when the directory has visible subdirectories. "Set path" is always
 	 * offered and carries currentPath in cmdDes.
 	 */
-	private ItemListBuilder pathListCallback = new ItemListBuilder() {
+	private ItemListProvider pathListCallback = new ItemListProvider() {
 		@Override
 		public void doSomethingWithItemList() {
 			mItemList.clear();
@@ -124,7 +124,7 @@ public class FileExplorer extends ListTouchFormActivity {
 			case R.string.open_file:
 				// Runs only after open_file was offered, which happens only when currentFiles is
 				// non-empty.
-				ItemListBuilder openListCallback = new ItemListBuilder() {
+				ItemListProvider openListCallback = new ItemListProvider() {
 					@Override
 					public void doSomethingWithItemList() {
 						mItemList.clear();
@@ -136,7 +136,7 @@ public class FileExplorer extends ListTouchFormActivity {
 				};
 				// Runs on return to the file list. It drops the newest history entry and lists
 				// subdirectories of the previous one.
-				ItemListBuilder backCallback = new ItemListBuilder() {
+				ItemListProvider backCallback = new ItemListProvider() {
 					@Override
 					public void doSomethingWithItemList() {
 						mItemList.clear();
@@ -219,7 +219,7 @@ public class FileExplorer extends ListTouchFormActivity {
 		storageLabels = new String[] { getString(R.string.memory_card_1),
 				getString(R.string.memory_card_2),
 				getString(R.string.memory_card_3) };
-		String[] storages = StorageHelper.getStoragePaths(this,
+		String[] storages = StorageUtil.getStoragePaths(this,
 				false);
 
 		// With no storage paths at all, the user is told by speech and the activity closes.

@@ -23,7 +23,7 @@ import com.elvator.browser.provider.DownloadProviderContract;
 import com.elvator.common.SpeechManager;
 import com.elvator.common.CallHelper;
 
-import support.lib.common.ICommonService;
+import remote.service.api.IRemoteService;
 import support.lib.option.IDownloadOptionService;
 import support.lib.option.ISystemOptionService;
 
@@ -79,7 +79,7 @@ public class DownloadService extends Service {
 	 */
 	private static IDownloadOptionService downloadOptionService;
 
-	public static ICommonService commonService = null;
+	public static IRemoteService commonService = null;
 
 	/**
 	 * SpeechManager is told on connect and on disconnect, when it gets null.
@@ -87,16 +87,16 @@ public class DownloadService extends Service {
 	public static ServiceConnection commonServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			commonService = ICommonService.Stub.asInterface(service);
-			SpeechManager.getInstance().setCommonService(commonService,
-					CallHelper.context, commonServiceConnection);
+			commonService = IRemoteService.Stub.asInterface(service);
+			SpeechManager.getInstance().onRemoteServiceChanged(commonService,
+					CallHelper.serviceKey, commonServiceConnection);
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			commonService = null;
-			SpeechManager.getInstance().setCommonService(commonService,
-					CallHelper.context, commonServiceConnection);
+			SpeechManager.getInstance().onRemoteServiceChanged(commonService,
+					CallHelper.serviceKey, commonServiceConnection);
 		}
 	};
 	/**

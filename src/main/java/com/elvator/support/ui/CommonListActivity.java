@@ -1,0 +1,24 @@
+package com.elvator.support.ui;
+
+import android.widget.TextView;
+
+import com.elvator.common.ListTouchFormActivity;
+import com.elvator.common.SpeechManager;
+import com.elvator.support.R;
+
+/**
+ * A list screen that can also enter levels built by support classes ("fragments") and show a
+ * prompt while its list is empty.
+ */
+public class CommonListActivity extends ListTouchFormActivity {
+
+    public void enter(ListTouchFormActivity.LevelInfo fragment) {
+        notifyNewLevelEnter(this, fragment);
+    }
+
+    public void setPrompt(String text) {
+        ((TextView) findViewById(R.id.touch_list_prompt)).setText(text);
+        mContextHelpString = text;
+        SpeechManager.getInstance().speak(text);
+    }
+}
