@@ -102,7 +102,11 @@ function IDEAL_text(n) {
 }
 
 function IDEAL_rect(n) {
-	return (n.kind === 'Text' ? n.node.parentNode : n.node).getBoundingClientRect();
+	if (n.kind !== 'Text') return n.node.getBoundingClientRect();
+	var range = document.createRange();
+	range.setStartBefore(n.texts[0]);
+	range.setEndAfter(n.texts[n.texts.length - 1]);
+	return range.getBoundingClientRect();
 }
 
 // The form BrowserWebPageComboSelect parses: multiple flag, then a selected flag with value and a label per option.

@@ -15,6 +15,8 @@ function load() {
   const dom = new JSDOM(HTML, { runScripts: 'outside-only', url: 'http://example.com/a%20b' });
   const w = dom.window, sent = [];
   w.cpjs = { sendToAndroid: (m) => sent.push(m) };
+  // jsdom lays nothing out: a range's box is empty like every element's.
+  w.Range.prototype.getBoundingClientRect = () => w.document.body.getBoundingClientRect();
   w.eval(script);
   const loaded = sent.map((m) => m.substring(56));
   // Calls a page function and gives back what it sent: [type digit, sequence, payload] each.

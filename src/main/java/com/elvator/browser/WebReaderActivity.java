@@ -1112,8 +1112,10 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 		case 9:
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				pendingPromptResult.confirm(data.getStringExtra("WebPageInputResult"));
-				pendingPromptResult = null;
+			} else {
+				pendingPromptResult.cancel();
 			}
+			pendingPromptResult = null;
 			break;
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -314,6 +316,10 @@ public class BrowserFrameworkTest {
         assertEquals(s(R.string.when_enabled_image), img.detailedIntro);
         ConfigManager.init(new File(act.getFilesDir(), "config.data").getPath());
         assertFalse("saved to the config file", ConfigManager.getInstance().getBoolean("BrowserLoadImage", true));
+        WebReaderActivity reader = Robolectric.buildActivity(WebReaderActivity.class,
+                new Intent().putExtra("WebAddress", "http://a.example/")).setup().get();
+        WebSettings page = ((WebView) reader.findViewById(R.id.webview)).getSettings();
+        assertFalse("the reader applies both", page.getUseWideViewPort() || page.getLoadsImagesAutomatically());
         tap(list, true);
         assertEquals(s(R.string.has_open), last());
         assertTrue(ConfigManager.getInstance().getBoolean("BrowserLoadImage", false));

@@ -21,6 +21,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.elvator.browser.kc.R;
@@ -277,10 +278,10 @@ public class WebReaderTest {
         element(1, "NoInput", "METAHeading_Welcome");
         assertEquals("Welcome, heading", last());
         assertEquals(new Rect(10, 20, 110, 60), ReflectionHelpers.getField(overlay, "bounds"));
-        element(0, "NoInput", "METALink_Stale");
-        assertEquals("an element of an older call is not said", "Welcome, heading", last());
         tap(overlay, 1);
         assertEquals("Welcome", last());
+        element(0, "NoInput", "METALink_Stale");
+        assertEquals("an element of an older call is not said", "Welcome", last());
 
         swipe(overlay, 0, -200);
         key(reader, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -314,10 +315,9 @@ public class WebReaderTest {
     @Test
     public void actingOnEditFieldAndDropDowns() {
         openLoaded();
-        WebReaderActivity.sequenceCounter = 7;
-        element(7, "EditTextInput:dogs", "METAEdit_Search dogs");
+        element(0, "EditTextInput:dogs", "METAEdit_Search dogs");
         tap(overlay, 2);
-        assertTrue(ran().contains("IDEAL_INTERFACE_ActOnCurrentElem('00008');"));
+        assertTrue(ran().contains("IDEAL_INTERFACE_ActOnCurrentElem('00001');"));
         Intent request = next(reader, BrowserWebPageInput.class);
         assertEquals("dogs", request.getStringExtra("WebPageInputInitialStr"));
         BrowserWebPageInput input = build(BrowserWebPageInput.class, request);
@@ -328,7 +328,7 @@ public class WebReaderTest {
         String[][] combos = { { "ComboBoxValue:0_DM_0r_DM_Red_DM_1b_DM_Blue", "1", "0" },
                 { "ComboBoxValue:1_DM_1r_DM_Red_DM_0b_DM_Blue", "2", "1,1" } };
         for (String[] c : combos) {
-            element(8, c[0], "METAComboBox_Colour");
+            element(1, c[0], "METAComboBox_Colour");
             tap(overlay, 2);
             request = next(reader, BrowserWebPageComboSelect.class);
             BrowserWebPageComboSelect select = build(BrowserWebPageComboSelect.class, request);
@@ -340,8 +340,8 @@ public class WebReaderTest {
             assertTrue(ran().contains("IDEAL_INTERFACE_SetCurrentElemValue('" + c[2] + "')"));
         }
         // The page puts the focus in a field itself.
-        send(2, 8, "EditTextInput:typed");
-        send(2, 8, "CHANGE_FOCUSE");
+        send(2, 1, "EditTextInput:typed");
+        send(2, 1, "CHANGE_FOCUSE");
         idle();
         assertEquals("typed", next(reader, BrowserWebPageInput.class).getStringExtra("WebPageInputInitialStr"));
     }
@@ -364,14 +364,21 @@ public class WebReaderTest {
         assertTrue(alert.getResult());
         assertTrue(shadowOf(confirm).wasCancelled());
 
-        JsPromptResult prompt = new JsPromptResult(r -> { });
-        chrome().onJsPrompt(web, URL, "Name?", "Bob", prompt);
-        request = next(reader, BrowserWebPageInput.class);
-        BrowserWebPageInput input = build(BrowserWebPageInput.class, request);
-        assertEquals("Bob", ((EditText) input.findViewById(R.id.web_page_input)).getText().toString());
-        input.findViewById(R.id.bt_ok).performClick();
-        answer(request, input);
+        JsPromptResult prompt = new JsPromptResult(r -> { }), refused = new JsPromptResult(r -> { });
+        for (JsPromptResult p : new JsPromptResult[] { prompt, refused }) {
+            chrome().onJsPrompt(web, URL, "Name?", "Bob", p);
+            request = next(reader, BrowserWebPageInput.class);
+            BrowserWebPageInput input = build(BrowserWebPageInput.class, request);
+            assertEquals("Bob", ((EditText) input.findViewById(R.id.web_page_input)).getText().toString());
+            if (p == prompt) {
+                input.findViewById(R.id.bt_ok).performClick();
+            } else {
+                key(input, KeyEvent.KEYCODE_BACK);
+            }
+            answer(request, input);
+        }
         assertEquals("Bob", prompt.getStringResult());
+        assertTrue("a refused prompt answers the page too", shadowOf(refused).wasCancelled());
 
         final List<String> login = new ArrayList<String>();
         client().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
@@ -408,7 +415,7 @@ public class WebReaderTest {
         View list = menu.findViewById(com.elvator.support.R.id.touch_list);
         for (int i = 0; i < menu.mItemList.size(); i++) {
             if (((CommandListItem) menu.mItemList.get(i)).cmdStrId == strId) {
-                ((android.widget.AdapterView<?>) list).performItemClick(null, i, i);
+                ((AdapterView<?>) list).performItemClick(null, i, i);
                 idle();
                 if (menu.isFinishing()) {
                     answer(request, menu);
@@ -440,7 +447,8 @@ public class WebReaderTest {
         command(R.string.copypagelink);
         assertEquals(URL, clip());
         Intent share = shadowOf(command(R.string.sharepagelink)).getNextStartedActivity();
-        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + URL));
+        assertEquals(web.getTitle() + "\n" + web.getUrl(),
+                ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         send(2, 0, "GETLINK_http://example.com/a%25b");
         element(0, "NoInput", "METALink_First");
         command(R.string.copylink);

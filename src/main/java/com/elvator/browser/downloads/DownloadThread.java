@@ -41,8 +41,9 @@ class DownloadThread extends Thread {
 	@Override
 	public void run() {
 		ContentValues values = transfer();
+		boolean written = values != null && write(values);
 		info.transfer = null;
-		if (values == null || !write(values)) {
+		if (!written) {
 			// Stopped: the service looks at the row again, which may have been resumed meanwhile.
 			context.getContentResolver().notifyChange(DownloadProviderContract.CONTENT_URI, null);
 		}

@@ -68,7 +68,6 @@ public class DownloadDao {
 		private final Uri mUri;
 		private String mPath;
 		private String mTitle;
-		private int mNetworkTypes;
 
 		public DownloadRequest(Uri uri) {
 			mUri = uri;
@@ -78,8 +77,8 @@ public class DownloadDao {
 			mPath = new File(dir, name).getAbsolutePath();
 		}
 
+		/** The engine fetches on any network, which is what the one caller asks: 3, mobile and Wi-Fi. */
 		public void setAllowedNetworkTypes(int types) {
-			mNetworkTypes = types;
 		}
 
 		public void setTitle(String title) {
@@ -100,7 +99,6 @@ public class DownloadDao {
 		values.put("_data", request.mPath);
 		values.put("title", request.mTitle);
 		values.put("package", mPackageName);
-		values.put("allowed_network_types", request.mNetworkTypes);
 		values.put("status", DownloadProviderContract.STATUS_PENDING);
 		return ContentUris.parseId(mResolver.insert(DownloadProviderContract.CONTENT_URI, values));
 	}
@@ -116,6 +114,7 @@ public class DownloadDao {
 				: query.mPackage != null ? query.mPackage : mPackageName, query.mStatusFlags, args);
 		Cursor raw = mResolver.query(DownloadProviderContract.CONTENT_URI, null, selection,
 				args.toArray(new String[0]), query.mOrderBy);
+		// The title shown is the file's name; the stored title heads the download's notification.
 		MatrixCursor cursor = new MatrixCursor(COLUMNS);
 		while (raw.moveToNext()) {
 			int status = raw.getInt(raw.getColumnIndexOrThrow("status"));

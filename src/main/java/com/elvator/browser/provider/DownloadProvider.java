@@ -28,7 +28,7 @@ public class DownloadProvider extends ContentProvider {
 			public void onCreate(SQLiteDatabase db) {
 				db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 						+ " uri TEXT, _data TEXT, title TEXT, media_type TEXT, package TEXT,"
-						+ " status INTEGER, visibility INTEGER DEFAULT 0, allowed_network_types INTEGER,"
+						+ " status INTEGER, visibility INTEGER DEFAULT 0,"
 						+ " total_size INTEGER DEFAULT -1, bytes_so_far INTEGER DEFAULT 0,"
 						+ " scanned INTEGER DEFAULT 0, lastmod INTEGER)");
 			}
@@ -45,8 +45,21 @@ public class DownloadProvider extends ContentProvider {
 		if (uri.getPathSegments().size() < 2) {
 			return selection;
 		}
-		String row = "_id=" + ContentUris.parseId(uri);
-		return selection == null ? row : row + " AND (" + selection + ")";
+		return selection == null ? "_id=?" : "(" + selection + ") AND _id=?";
+	}
+
+	/** The selection arguments, with the row's id last where rowSelection added it. */
+	private static String[] rowArgs(Uri uri, String[] selectionArgs) {
+		if (uri.getPathSegments().size() < 2) {
+			return selectionArgs;
+		}
+		int n = selectionArgs == null ? 0 : selectionArgs.length;
+		String[] args = new String[n + 1];
+		if (n > 0) {
+			System.arraycopy(selectionArgs, 0, args, 0, n);
+		}
+		args[n] = String.valueOf(ContentUris.parseId(uri));
+		return args;
 	}
 
 	private void changed() {
@@ -59,7 +72,7 @@ public class DownloadProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
 		return mOpenHelper.getReadableDatabase().query(TABLE, projection,
-				rowSelection(uri, selection), selectionArgs, null, null, sortOrder);
+				rowSelection(uri, selection), rowArgs(uri, selectionArgs), null, null, sortOrder);
 	}
 
 	@Override
@@ -74,7 +87,7 @@ public class DownloadProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		values.put("lastmod", System.currentTimeMillis());
 		int count = mOpenHelper.getWritableDatabase().update(TABLE, values,
-				rowSelection(uri, selection), selectionArgs);
+				rowSelection(uri, selection), rowArgs(uri, selectionArgs));
 		if (count > 0) {
 			changed();
 		}
@@ -84,7 +97,7 @@ public class DownloadProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int count = mOpenHelper.getWritableDatabase().delete(TABLE, rowSelection(uri, selection),
-				selectionArgs);
+				rowArgs(uri, selectionArgs));
 		if (count > 0) {
 			changed();
 		}

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -73,6 +75,7 @@ public class DownloadsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final CountDownLatch release = new CountDownLatch(1);
 	private volatile boolean hungUp;
+	private int slowRequests;
 	private final List<String> mediaDeleted = new ArrayList<String>();
 	private HttpServer server;
 	private String base;
@@ -93,22 +96,22 @@ public class DownloadsTest {
 			x.getResponseBody().write(BODY);
 			x.close();
 		});
-		// 100 KB, then (once released) 2 MB more; notes when the client hangs up on it.
+		// First 100 KB of a huge file, then (once released) more until the client hangs up; then
+		// the whole 100 KB file.
 		server.createContext("/slow.bin", x -> {
-			x.sendResponseHeaders(200, BODY.length * 21L);
-			OutputStream out = x.getResponseBody();
-			try {
+			boolean first = slowRequests++ == 0;
+			x.sendResponseHeaders(200, first ? 1L << 30 : BODY.length);
+			try (OutputStream out = x.getResponseBody()) {
 				out.write(BODY);
 				out.flush();
-				release.await(10, TimeUnit.SECONDS);
-				for (int i = 0; i < 20; i++) {
-					out.write(BODY);
-					out.flush();
+				if (first && release.await(10, TimeUnit.SECONDS)) {
+					while (true) {
+						out.write(BODY);
+					}
 				}
 			} catch (IOException | InterruptedException e) {
 				hungUp = true;
 			}
-			x.close();
 		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -287,15 +290,17 @@ public class DownloadsTest {
 	public void pauseStopsTheTransferAndResumeFetchesTheFileAgain() throws Exception {
 		long id = row("slow.bin", 190);
 		startService();
-		await(() -> col(id, "bytes_so_far") > 0);
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		await(() -> col(id, "bytes_so_far") > 0 && shadowOf(nm).getNotification((int) id) != null);
+		assertEquals(100, shadowOf(nm).getNotification((int) id).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 		dao.pauseDownloads(new long[] { id });
 		release.countDown();
-		await(() -> hungUp);
+		await(() -> hungUp && shadowOf(nm).getNotification((int) id) == null);
 		assertEquals(193, col(id, "status"));
 
 		dao.resumeDownload(id);
 		await(() -> col(id, "status") == 200);
-		assertEquals(BODY.length * 21L, new File(dir, "slow.bin").length());
+		assertEquals(BODY.length, new File(dir, "slow.bin").length());
 	}
 
 	@Test
