@@ -1,5 +1,11 @@
 package com.elvator.browser;
 
+import static com.elvator.browser.Screens.idle;
+import static com.elvator.browser.Screens.key;
+import static com.elvator.browser.Screens.last;
+import static com.elvator.browser.Screens.said;
+import static com.elvator.browser.Screens.swipe;
+import static com.elvator.browser.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,11 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -32,7 +36,6 @@ import com.elvator.common.ViewIds;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Drives BrowserActivity's menus, the bookmark and history lists, settings and DialogActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,60 +61,14 @@ public class BrowserFrameworkTest {
         db = new BookmarkManager(act);
     }
 
-    // ---- helpers: speech, gestures, keys ----
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> said() {
-        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
-    }
-
-    private static String last() {
-        List<String> s = said();
-        return s.get(s.size() - 1);
-    }
+    // ---- helpers ----
 
     private String s(int id, Object... args) {
         return act.getString(id, args);
     }
 
-    private static long t = 10000;
-
-    private static void touch(View v, int action, long down, long at, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(down, at, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    private static void swipe(View v, float dx, float dy) {
-        long d = t += 1000;
-        touch(v, MotionEvent.ACTION_DOWN, d, d, 150, 150);
-        touch(v, MotionEvent.ACTION_MOVE, d, d + 20, 150 + dx / 2, 150 + dy / 2);
-        touch(v, MotionEvent.ACTION_UP, d, d + 40, 150 + dx, 150 + dy);
-        idle();
-    }
-
     private static void down(View v, int times) {
         for (int i = 0; i < times; i++) swipe(v, 0, 200);
-    }
-
-    private static void tap(View v, boolean twice) {
-        long d = t += 1000;
-        touch(v, MotionEvent.ACTION_DOWN, d, d, 150, 150);
-        touch(v, MotionEvent.ACTION_UP, d, d + 50, 150, 150);
-        if (twice) {
-            touch(v, MotionEvent.ACTION_DOWN, d + 150, d + 150, 152, 150);
-            touch(v, MotionEvent.ACTION_UP, d + 150, d + 200, 152, 150);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
-    private static void key(Activity a, int code) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle();
     }
 
     /** Moves to the item at index (from the level's start) and activates it by double tap. */

@@ -1,15 +1,17 @@
 package com.elvator.browser;
 
+import static com.elvator.browser.Screens.idle;
+import static com.elvator.browser.Screens.key;
+import static com.elvator.browser.Screens.last;
+import static com.elvator.browser.Screens.said;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 
@@ -49,27 +51,6 @@ public class SpeechTest {
         // Both outlive the test otherwise.
         WebReaderActivity.loadingPage = true;
         ReflectionHelpers.setStaticField(TtsSettings.class, "preference", null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> said() {
-        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
-    }
-
-    private static String last() {
-        List<String> s = said();
-        return s.get(s.size() - 1);
-    }
-
-    private static void key(Activity a, int code, int times) {
-        for (int i = 0; i < times; i++) {
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-            idle();
-        }
     }
 
     /** Moves down the given number of items from the level's start and activates the last. */

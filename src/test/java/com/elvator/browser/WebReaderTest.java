@@ -1,5 +1,9 @@
 package com.elvator.browser;
 
+import static com.elvator.browser.Screens.key;
+import static com.elvator.browser.Screens.last;
+import static com.elvator.browser.Screens.swipe;
+import static com.elvator.browser.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +16,6 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.JsPromptResult;
@@ -45,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -75,7 +77,6 @@ public class WebReaderTest {
     private WebReaderActivity reader;
     private MyWebView web;
     private View overlay;
-    private static long t = 10000;
 
     @Before
     public void setUp() {
@@ -89,15 +90,6 @@ public class WebReaderTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-    }
-
-    private static List<String> said() {
-        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
-    }
-
-    private static String last() {
-        List<String> s = said();
-        return s.get(s.size() - 1);
     }
 
     private String s(int id) {
@@ -149,38 +141,6 @@ public class WebReaderTest {
         send(2, 0, "LOADFINISHED");
         idle();
         ran();
-    }
-
-    private static void touch(View v, int action, long down, long at, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(down, at, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    private static void swipe(View v, float dx, float dy) {
-        long d = t += 1000;
-        touch(v, MotionEvent.ACTION_DOWN, d, d, 150, 150);
-        touch(v, MotionEvent.ACTION_MOVE, d, d + 20, 150 + dx / 2, 150 + dy / 2);
-        touch(v, MotionEvent.ACTION_UP, d, d + 40, 150 + dx, 150 + dy);
-        idle();
-    }
-
-    /** A tap, a double tap, or a long press. */
-    private static void tap(View v, int kind) {
-        long d = t += 1000;
-        touch(v, MotionEvent.ACTION_DOWN, d, d, 150, 150);
-        touch(v, MotionEvent.ACTION_UP, d, d + (kind == 3 ? 800 : 50), 150, 150);
-        if (kind == 2) {
-            touch(v, MotionEvent.ACTION_DOWN, d + 150, d + 150, 150, 150);
-            touch(v, MotionEvent.ACTION_UP, d + 150, d + 200, 150, 150);
-        }
-        idle();
-    }
-
-    private static void key(Activity a, int code) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle();
     }
 
     /** The next activity the given one started, skipping others. */

@@ -156,8 +156,9 @@ public class DownloadService extends Service {
 		if (DownloadConstants.VERBOSE) {
 			Log.v("DownloadManager", "Service onCreate");
 		}
-		// Must be set before binding, because the connection callbacks pass CallHelper.context on.
+		// Must be set before binding, because the connection callbacks pass CallHelper.serviceKey on.
 		CallHelper.context = this;
+		CallHelper.prepare(this);
 		SpeechManager.getInstance();
 		SpeechManager.bind(this, commonServiceConnection);
 		// The option services are bound only when at least one of the intents resolves.

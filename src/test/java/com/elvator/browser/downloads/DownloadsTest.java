@@ -1,5 +1,7 @@
 package com.elvator.browser.downloads;
 
+import static com.elvator.browser.Screens.idle;
+import static com.elvator.browser.Screens.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +19,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.text.format.Formatter;
 import android.view.KeyEvent;
@@ -52,7 +53,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.IOException;
@@ -153,7 +153,7 @@ public class DownloadsTest {
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Thread.sleep(10);
 		}
 		assertTrue(condition.getAsBoolean());
@@ -219,10 +219,6 @@ public class DownloadsTest {
 			}
 		}
 		fail("no item " + what);
-	}
-
-	private static String said() {
-		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
 	}
 
 	private DownloadMainActivity main() {
@@ -322,7 +318,7 @@ public class DownloadsTest {
 		int[] empty = { R.string.no_downloaded_tasks, R.string.no_tasks_are_downlo, R.string.no_download_failed };
 		for (int i = 0; i < 3; i++) {
 			click(m, lists[i]);
-			assertEquals(app.getString(empty[i]), said());
+			assertEquals(app.getString(empty[i]), last());
 		}
 		row("done.txt", 200);
 		row("paused.bin", 193);
@@ -386,12 +382,12 @@ public class DownloadsTest {
 		File notAFolder = new File(app.getFilesDir(), "plain");
 		notAFolder.createNewFile();
 		shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("changePath", notAFolder.getPath()));
-		assertEquals(app.getString(R.string.setting_failed_you), said());
+		assertEquals(app.getString(R.string.setting_failed_you), last());
 
 		File folder = new File(app.getFilesDir(), "mine");
 		folder.mkdirs();
 		shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("changePath", folder.getPath()));
-		assertEquals(app.getString(R.string.set_successfully), said());
+		assertEquals(app.getString(R.string.set_successfully), last());
 		assertTrue(((CommandListItem) m.mItemList.get(0)).cmdDes.contains(folder.getPath()));
 		assertEquals(folder.getPath(), DownloadDao.getDefaultDownloadPath(app, app.getPackageName()));
 	}

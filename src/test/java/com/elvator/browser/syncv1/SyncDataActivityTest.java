@@ -1,5 +1,8 @@
 package com.elvator.browser.syncv1;
 
+import static com.elvator.browser.Screens.idle;
+import static com.elvator.browser.Screens.last;
+import static com.elvator.browser.Screens.said;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Bookmark cloud backup and restore, from SyncDataActivity through the stand-in store. */
@@ -77,19 +79,6 @@ public class SyncDataActivityTest {
     private void network(int type) {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(type < 0 ? null
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> said() {
-        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
-    }
-
-    private static String last() {
-        List<String> said = said();
-        return said.get(said.size() - 1);
     }
 
     private static SyncDataActivity open() {
