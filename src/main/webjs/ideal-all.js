@@ -1,7 +1,7 @@
 // Page script: walks the page's readable elements and reports them to the reader (WebReaderActivity)
 // through cpjs.sendToAndroid. Each message has a 56-character head: character 35 is the type (1 speak,
 // 2 command, 0 the element being read), characters 51-55 the sequence of the call that caused it.
-var IDEAL_nodes = [], IDEAL_cur = -1, IDEAL_seq = '00000', IDEAL_pending = null, IDEAL_acting = false;
+var IDEAL_nodes = [], IDEAL_cur = -1, IDEAL_seq = '00000', IDEAL_pending = null;
 var IDEAL_PAD = '00000000000000000000000000000000000';
 var IDEAL_SKIP = /^(SCRIPT|STYLE|NOSCRIPT|TEMPLATE|IFRAME|svg)$/;
 var IDEAL_BLOCK = /^(ADDRESS|ARTICLE|ASIDE|BLOCKQUOTE|BR|DD|DIV|DL|DT|FIELDSET|FIGCAPTION|FIGURE|FOOTER|FORM|HEADER|HR|LABEL|LI|MAIN|NAV|OL|P|PRE|SECTION|TABLE|TD|TH|TR|UL)$/;
@@ -96,7 +96,7 @@ function IDEAL_text(n) {
 		return IDEAL_label(el);
 	default: // Heading, Link, Button
 		var img = el.querySelector('img[alt]');
-		return IDEAL_clean(el.textContent) || IDEAL_clean(el.value || (img && img.alt) || el.getAttribute('aria-label') || el.title)
+		return IDEAL_clean(el.textContent) || IDEAL_clean(el.value || (img || el).alt || el.getAttribute('aria-label') || el.title)
 			|| (n.kind === 'Link' ? el.href : '');
 	}
 }
@@ -123,9 +123,9 @@ function IDEAL_report(seq) {
 	if (n.kind === 'Link') IDEAL_send(0, seq, 'GETLINK_' + el.href.replace(/%/g, '%25'));
 	IDEAL_send(2, seq, 'NTS:' + IDEAL_cur);
 	IDEAL_send(2, seq, n.kind === 'Edit' ? 'EditTextInput:' + el.value
-		: n.kind === 'ComboBox' ? 'ComboBoxValue:' + IDEAL_combo(el) : 'NoInput');
+		: n.kind === 'ComboBox' && el.options.length ? 'ComboBoxValue:' + IDEAL_combo(el) : 'NoInput');
 	var key = n.kind === 'CheckBox' || n.kind === 'Radio' ? n.kind + (el.checked ? 'On' : 'Off') : n.kind;
-	IDEAL_send(0, seq, 'META' + key + '_' + IDEAL_text(n));
+	IDEAL_send(0, seq, (n.kind === 'Text' ? '' : 'META' + key + '_') + IDEAL_text(n));
 }
 
 function IDEAL_move(seq, step) {
@@ -155,9 +155,7 @@ function IDEAL_INTERFACE_ActOnCurrentElem(seq) {
 	var el = n.node, r = IDEAL_rect(n);
 	switch (n.kind) {
 	case 'Edit':
-		IDEAL_acting = true;
 		el.focus();
-		IDEAL_acting = false;
 		break;
 	case 'ComboBox':
 		break;
@@ -239,10 +237,11 @@ function IDEAL_INTERFACE_GET_VIRTUAL() {
 	IDEAL_send(2, IDEAL_seq, 'VIRTUAL_END');
 }
 
-// When the page itself puts the focus in an edit field, the reader opens its input screen for it.
+// When the page itself puts the focus in an edit field other than the current one, the reader opens its
+// input screen for it. The field becomes current, so a listener added by a second run of the script is quiet.
 document.addEventListener('focusin', function (e) {
-	var el = e.target;
-	if (IDEAL_acting || IDEAL_kind(el) !== 'Edit') return;
+	var el = e.target, n = IDEAL_nodes[IDEAL_cur];
+	if (IDEAL_kind(el) !== 'Edit' || (n && n.node === el)) return;
 	IDEAL_collect();
 	for (var i = 0; i < IDEAL_nodes.length; i++) if (IDEAL_nodes[i].node === el) IDEAL_cur = i;
 	IDEAL_send(2, IDEAL_seq, 'EditTextInput:' + el.value);

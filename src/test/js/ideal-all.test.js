@@ -39,7 +39,7 @@ test('loads, walks forward and back through the readable elements', () => {
     ['2', '00001', 'NoInput'],
     ['0', '00001', 'METAHeading_Welcome'],
   ]);
-  assert.deepStrictEqual(call("IDEAL_INTERFACE_ReadNext('00002')").pop(), ['0', '00002', 'METAText_Some bold news']);
+  assert.deepStrictEqual(call("IDEAL_INTERFACE_ReadNext('00002')").pop(), ['0', '00002', 'Some bold news']);
   assert.deepStrictEqual(call("IDEAL_INTERFACE_ReadNext('00003')").slice(1), [
     ['0', '00003', 'GETLINK_http://example.com/a%2520b#more'],
     ['2', '00003', 'NTS:2'],
@@ -91,10 +91,13 @@ test('acts on the link, fills the field and picks in the drop-down', async () =>
   c.multiple = true;
   assert.deepStrictEqual(call("IDEAL_INTERFACE_SetCurrentElemValue('1,1')")[2],
     ['2', '00003', 'ComboBoxValue:1_DM_1r_DM_Red_DM_1b_DM_Blue']);
+  c.length = 0; // a drop-down with nothing in it offers nothing to choose
+  assert.deepStrictEqual(call("IDEAL_INTERFACE_SetCurrentElemValue('')")[2], ['2', '00003', 'NoInput']);
 });
 
 test('a focus the page itself puts in a field opens the input; other text is tapped', () => {
   const { call } = load();
+  call(script); // the loader may run the script again: the focus is still reported once
   call('GET_ALLNODES()');
   assert.deepStrictEqual(call("document.getElementById('q').focus()"),
     [['2', '00000', 'EditTextInput:dogs'], ['2', '00000', 'CHANGE_FOCUSE']]);

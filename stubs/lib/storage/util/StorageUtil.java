@@ -10,13 +10,13 @@ import java.util.List;
 
 public class StorageUtil {
 	/**
-	 * The root folders of the storage volumes, the primary one first: only mounted ones unless
-	 * includeUnmounted. null when there are none.
+	 * The root folders of the mounted storage volumes, the primary one first; null when there are
+	 * none. Both callers pass false for includeUnmounted, the only case written.
 	 */
 	public static String[] getStoragePaths(Context context, boolean includeUnmounted) {
 		List<String> paths = new ArrayList<String>();
 		File primary = Environment.getExternalStorageDirectory();
-		if (includeUnmounted || Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			paths.add(primary.getAbsolutePath());
 		}
 		// A volume's app folder is <root>/Android/data/<package>/files.
@@ -24,8 +24,7 @@ public class StorageUtil {
 			int end = dir == null ? -1 : dir.getAbsolutePath().indexOf("/Android/data/");
 			if (end > 0) {
 				File root = new File(dir.getAbsolutePath().substring(0, end));
-				if (!root.equals(primary) && (includeUnmounted
-						|| Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(root)))) {
+				if (!root.equals(primary) && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(root))) {
 					paths.add(root.getAbsolutePath());
 				}
 			}

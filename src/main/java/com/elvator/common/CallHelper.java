@@ -23,15 +23,15 @@ import java.io.InputStream;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Device and app helpers shared by the screens. context is the app's current context; serviceKey
- * identifies this app to the speech host service.
+ * Device and app helpers shared by the screens. context is an app-wide context (never a screen,
+ * which this static would keep alive); serviceKey identifies this app to the speech host service.
  */
 public class CallHelper {
     public static Context context;
     public static String serviceKey;
 
     public static void attach(Context c) {
-        context = c;
+        context = c.getApplicationContext();
     }
 
     public static void prepare(Context c) {
@@ -66,8 +66,7 @@ public class CallHelper {
 
     /** True on phones with a hardware keypad, whose keys may be tapped for page up and down. */
     public static boolean hasKeyTapSupport() {
-        return context != null
-                && context.getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS;
+        return context.getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS;
     }
 
     public static void installApk(Activity activity, File file) {

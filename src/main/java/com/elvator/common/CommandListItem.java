@@ -5,7 +5,7 @@ package com.elvator.common;
  */
 public class CommandListItem extends ListItem {
     public int cmdStrId;
-    public String cmdText;
+    private String cmdText;
     public String cmdDes;
     public String detailedIntro;
 

@@ -12,6 +12,7 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.webkit.WebView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -40,12 +41,15 @@ public class SpeechManager {
     private IRemoteService mService;
     private String mServiceKey;
     private ServiceConnection mConnection;
-    private WebView mWebView;
+    /** Weak, so a closed page's WebView and its screen are not kept. */
+    private WeakReference<WebView> mWebView = new WeakReference<WebView>(null);
     private Map<String, ?> mPaths = new HashMap<String, String>();
     private int mUtteranceId;
     /** Callbacks of utterances not yet ended, by utterance id; each reports its own execId. */
     private final Map<String, IMessageCallback> mPending = new ConcurrentHashMap<String, IMessageCallback>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    /** Texts an engine refused while it was still starting; said once an engine reports ready. */
+    private final List<Runnable> mWaiting = new ArrayList<Runnable>();
 
     private final UtteranceProgressListener mProgressListener = new UtteranceProgressListener() {
         @Override
@@ -135,7 +139,7 @@ public class SpeechManager {
         });
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (mService != null) {
             try {
                 mService.stop(mServiceKey);
@@ -149,6 +153,7 @@ public class SpeechManager {
             }
         }
         cutOff();
+        mWaiting.clear();
     }
 
     /** The arguments are for the host app; here every voice stops. */
@@ -182,7 +187,7 @@ public class SpeechManager {
     }
 
     /** Speaks with the platform engine of the given package, made on first use. */
-    public void speakWithThirdTts(String enginePackage, String text, int type, IMessageCallback callback) {
+    public synchronized void speakWithThirdTts(String enginePackage, String text, int type, IMessageCallback callback) {
         if (mThirdTts == null || !enginePackage.equals(mThirdTtsName)) {
             if (mThirdTts != null) {
                 mThirdTts.shutdown();
@@ -202,11 +207,11 @@ public class SpeechManager {
     }
 
     public void setWebView(WebView webView) {
-        mWebView = webView;
+        mWebView = new WeakReference<WebView>(webView);
     }
 
     public WebView getCurrentWebView() {
-        return mWebView;
+        return mWebView.get();
     }
 
     /** Keeps the package's default download folder; refresh() makes it current. */
@@ -231,9 +236,17 @@ public class SpeechManager {
     }
 
     private TextToSpeech newEngine(String enginePackage) {
-        TextToSpeech tts = new TextToSpeech(mContext, null, enginePackage);
+        TextToSpeech tts = new TextToSpeech(mContext, status -> sayWaiting(), enginePackage);
         tts.setOnUtteranceProgressListener(mProgressListener);
         return tts;
+    }
+
+    private synchronized void sayWaiting() {
+        List<Runnable> waiting = new ArrayList<Runnable>(mWaiting);
+        mWaiting.clear();
+        for (Runnable r : waiting) {
+            r.run();
+        }
     }
 
     /** To the host service when one is connected, else to the platform engine. */
@@ -261,16 +274,27 @@ public class SpeechManager {
         }
     }
 
-    /** Says the text with a platform engine, its markup such as "[n1]" stripped. */
-    private void speakOn(TextToSpeech tts, final int execId, String text, int mode, final IMessageCallback callback) {
+    /**
+     * Says the text with a platform engine, its markup such as "[n1]" stripped. Synchronized: the
+     * page script's texts come on the WebView's script thread.
+     */
+    private synchronized void speakOn(TextToSpeech tts, final int execId, String text, int mode, final IMessageCallback callback) {
         if (mode == TextToSpeech.QUEUE_FLUSH) {
             cutOff();
+            mWaiting.clear();
         }
         String id = String.valueOf(++mUtteranceId);
         if (callback != null) {
             mPending.put(id, (ignored, taskId) -> callback.onResult(execId, taskId));
         }
-        tts.speak(text.replaceAll("\\[[a-z]\\d+\\]", ""), mode, null, id);
+        say(tts, text.replaceAll("\\[[a-z]\\d+\\]", ""), mode, id);
+    }
+
+    /** An engine refuses texts until it is ready (onInit): those wait for it. */
+    private void say(TextToSpeech tts, String text, int mode, String id) {
+        if (tts.speak(text, mode, null, id) == TextToSpeech.ERROR) {
+            mWaiting.add(() -> say(tts, text, mode, id));
+        }
     }
 
     /** Reports every utterance not yet ended as cut off. */

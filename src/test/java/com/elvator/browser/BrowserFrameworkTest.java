@@ -14,9 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -36,6 +38,7 @@ import com.elvator.common.ViewIds;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,6 +80,17 @@ public class BrowserFrameworkTest {
         tap(list, true);
     }
 
+    /** A double tap whose second tap ends after the single tap's wait (300 ms) has run out. */
+    private void slowDoubleTap() {
+        long d = SystemClock.uptimeMillis();
+        long[][] events = { { d, d, MotionEvent.ACTION_DOWN }, { d, d + 50, MotionEvent.ACTION_UP },
+                { d + 250, d + 250, MotionEvent.ACTION_DOWN }, { d + 250, d + 400, MotionEvent.ACTION_UP } };
+        for (long[] e : events) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(e[1] - SystemClock.uptimeMillis()));
+            list.dispatchTouchEvent(MotionEvent.obtain(e[0], e[1], (int) e[2], 150, 150, 0));
+        }
+    }
+
     private int cmd(int i) {
         return ((CommandListItem) act.mItemList.get(i)).cmdStrId;
     }
@@ -116,8 +130,9 @@ public class BrowserFrameworkTest {
         swipe(list, 0, -200);
         assertEquals("moving up from the first item wraps", s(R.string.browsersetting), last());
         down(list, 1);
-        tap(list, true);
+        slowDoubleTap();
         assertEquals(s(R.string.search_mode_selecti), last());
+        assertEquals("a slow double tap is no single tap (help) first", 1, count(said(), s(R.string.browser_w)));
         assertEquals(R.string.inputadress, cmd(0));
         down(list, 2);
         assertEquals(s(R.string.google), last());

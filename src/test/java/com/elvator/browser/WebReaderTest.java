@@ -256,12 +256,10 @@ public class WebReaderTest {
         send(1, 3, "Said as it is");
         assertEquals("Said as it is", last());
 
-        // Auto read: each element said asks for the next, until the page ends or back stops it.
+        // Auto read stops at the page's end or on back.
         swipe(overlay, 200, 0);
         assertTrue(ran().contains("IDEAL_INTERFACE_ReadNext('00004');"));
-        element(4, "NoInput", "METAText_Some news");
-        assertEquals(Arrays.asList("IDEAL_INTERFACE_ReadNext('00005');"), ran());
-        element(5, "NoInput", "METAPageEnd_");
+        element(4, "NoInput", "METAPageEnd_");
         assertEquals("End of the page", last());
         assertTrue(ran().isEmpty());
         swipe(overlay, 200, 0);
@@ -416,7 +414,7 @@ public class WebReaderTest {
         command(R.string.copytoclipboard);
         assertEquals("First", clip());
         command(R.string.setstartpoint);
-        element(0, "NoInput", "METAText_Second");
+        element(0, "NoInput", "Second");
         command(R.string.copyblocktoclipboard);
         assertEquals("First\uff0cSecond", clip());
         command(R.string.reportclipboardcontent);

@@ -49,7 +49,6 @@ public class Sync {
             Files.copy(zip.toPath(), new File(store(activity, type), id + ".zip").toPath());
             Fusion.syncTTS(activity.getString(R.string.sync_backup_done));
         } catch (IOException e) {
-            e.printStackTrace();
             Fusion.syncForceTTS(activity.getString(R.string.backup_failed_unab));
         }
     }

@@ -55,8 +55,9 @@ public class DownloadInfo {
 		system.startThread(transfer);
 	}
 
+	/** Also while a stopped download's transfer still winds down, so no second one starts beside it. */
 	public boolean isActive() {
-		return status == DownloadProviderContract.STATUS_PENDING || status == DownloadProviderContract.STATUS_RUNNING;
+		return transfer != null || status == DownloadProviderContract.STATUS_PENDING || status == DownloadProviderContract.STATUS_RUNNING;
 	}
 
 	/** 0 when the download is due to start now, -1 when nothing waits on time. */

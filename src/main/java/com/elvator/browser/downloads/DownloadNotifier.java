@@ -3,7 +3,6 @@ package com.elvator.browser.downloads;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Build;
 
 import com.elvator.browser.provider.DownloadProviderContract;
 
@@ -26,9 +25,7 @@ public class DownloadNotifier {
 				notificationManager.cancel((int) download.id);
 				continue;
 			}
-			Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-					? new Notification.Builder(context, DownloadSystemImpl.CHANNEL)
-					: new Notification.Builder(context);
+			Notification.Builder builder = new Notification.Builder(context);
 			builder.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setContentTitle(download.title)
 					.setContentText(new File(download.filename).getName())

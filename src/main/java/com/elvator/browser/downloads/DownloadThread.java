@@ -41,12 +41,12 @@ class DownloadThread extends Thread {
 	@Override
 	public void run() {
 		ContentValues values = transfer();
-		boolean written = values != null && write(values);
-		info.transfer = null;
-		if (!written) {
-			// Stopped: the service looks at the row again, which may have been resumed meanwhile.
-			context.getContentResolver().notifyChange(DownloadProviderContract.CONTENT_URI, null);
+		if (values != null) {
+			write(values);
 		}
+		info.transfer = null;
+		// The service looks at the row again: it may have been resumed meanwhile, or the service may stop.
+		context.getContentResolver().notifyChange(DownloadProviderContract.CONTENT_URI, null);
 	}
 
 	/** Fetches the file; gives the row's final values, or null once the row stopped running. */
@@ -61,7 +61,8 @@ class DownloadThread extends Thread {
 			}
 			String type = connection.getContentType();
 			values.put("media_type", type == null ? null : type.split(";")[0].trim());
-			values.put("total_size", connection.getContentLengthLong());
+			long length = connection.getContentLengthLong();
+			values.put("total_size", length);
 			if (!write(values)) {
 				return null;
 			}
@@ -83,6 +84,9 @@ class DownloadThread extends Thread {
 						}
 					}
 				}
+			}
+			if (length >= 0 && bytes != length) {
+				throw new IOException("connection closed after " + bytes + " of " + length + " bytes");
 			}
 			values.clear();
 			values.put("status", DownloadProviderContract.STATUS_SUCCESS);

@@ -7,8 +7,7 @@ import android.net.Uri;
  * 190 pending, 192 running, 193 paused, 200 success, 400 and up failed (490 cancelled).
  */
 public final class DownloadProviderContract {
-	public static final String AUTHORITY = "com.elvator.browser.downloads";
-	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/my_downloads");
+	public static final Uri CONTENT_URI = Uri.parse("content://com.elvator.browser.downloads/my_downloads");
 
 	public static final int STATUS_PENDING = 190;
 	public static final int STATUS_RUNNING = 192;

@@ -60,6 +60,10 @@ public class TouchGestureHandler implements View.OnTouchListener, GestureRecogni
         if (!mEnabled) {
             return false;
         }
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && mPendingTap != null) {
+            // A touch within the wait may end as a double tap: what it ends as settles the tap.
+            mHandler.removeCallbacks(mPendingTap);
+        }
         mRecognizer.onTouchEvent(event);
         return true;
     }

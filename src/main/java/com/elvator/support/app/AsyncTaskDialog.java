@@ -15,7 +15,7 @@ public class AsyncTaskDialog extends ProgressDialog {
         super(activity);
     }
 
-    public static AsyncTaskDialog open(Activity activity, String title, String message, final DefaultAsyncTask task) {
+    public static void open(Activity activity, String title, String message, final DefaultAsyncTask task) {
         final AsyncTaskDialog dialog = new AsyncTaskDialog(activity);
         dialog.setTitle(title);
         dialog.setMessage(message);
@@ -36,6 +36,5 @@ public class AsyncTaskDialog extends ProgressDialog {
                 }
             }
         }.execute();
-        return dialog;
     }
 }

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public class InVoicePreference {
     public static final String PRE_INVOICE_ORDINAL = "invoice_ordinal";
-    public static final String PRE_THIRD_TTS_NAME = "third_tts_name";
+    private static final String PRE_THIRD_TTS_NAME = "third_tts_name";
     public static final String PRE_ROLE = "role";
     public static final String PRE_SEED = "speed";
     public static final String PRE_VOLUME = "volume";

@@ -96,6 +96,12 @@ public class DownloadsTest {
 			x.getResponseBody().write(BODY);
 			x.close();
 		});
+		// Announces twice the bytes it sends, then hangs up.
+		server.createContext("/cut.bin", x -> {
+			x.sendResponseHeaders(200, 2 * BODY.length);
+			x.getResponseBody().write(BODY);
+			x.close();
+		});
 		// First 100 KB of a huge file, then (once released) more until the client hangs up; then
 		// the whole 100 KB file.
 		server.createContext("/slow.bin", x -> {
@@ -300,13 +306,14 @@ public class DownloadsTest {
 	}
 
 	@Test
-	public void aMissingFileEndsInTheFailedList() throws Exception {
-		long id = row("missing.bin", 190);
+	public void aMissingOrCutOffFileEndsInTheFailedList() throws Exception {
+		long missing = row("missing.bin", 190);
+		long cut = row("cut.bin", 190);
 		startService();
-		await(() -> col(id, "status") >= 400);
+		await(() -> col(missing, "status") >= 400 && col(cut, "status") >= 400);
 		DownloadMainActivity m = main();
 		click(m, R.string.downloadfails);
-		assertEquals(Arrays.asList("missing.bin--"), shownList(m));
+		assertEquals(2, m.mItemList.size());
 	}
 
 	// ---- the download manager (DownloadMainActivity) ----
