@@ -87,7 +87,7 @@ function IDEAL_text(n) {
 	case 'Image':
 		return IDEAL_clean(el.alt);
 	case 'Edit':
-		return IDEAL_clean(IDEAL_label(el) + ' ' + (el.type === 'password' ? '' : el.value));
+		return IDEAL_clean(IDEAL_label(el) + ' ' + IDEAL_value(el));
 	case 'ComboBox':
 		var sel = [].filter.call(el.options, function (o) { return o.selected; });
 		return IDEAL_clean(IDEAL_label(el) + ' ' + sel.map(function (o) { return o.text; }).join(' '));
@@ -116,13 +116,18 @@ function IDEAL_combo(el) {
 	}).join('');
 }
 
+// A password is neither said nor handed on.
+function IDEAL_value(el) {
+	return el.type === 'password' ? '' : el.value;
+}
+
 function IDEAL_report(seq) {
 	var n = IDEAL_nodes[IDEAL_cur], el = n.node, r = IDEAL_rect(n);
 	if (r.top < 0 || r.bottom > window.innerHeight) window.scrollBy(0, r.top), r = IDEAL_rect(n);
 	IDEAL_send(0, seq, 'RECT' + [r.left, r.top, r.right, r.bottom, window.innerWidth, window.innerHeight].map(Math.round).join('_'));
 	if (n.kind === 'Link') IDEAL_send(0, seq, 'GETLINK_' + el.href.replace(/%/g, '%25'));
 	IDEAL_send(2, seq, 'NTS:' + IDEAL_cur);
-	IDEAL_send(2, seq, n.kind === 'Edit' ? 'EditTextInput:' + el.value
+	IDEAL_send(2, seq, n.kind === 'Edit' ? 'EditTextInput:' + IDEAL_value(el)
 		: n.kind === 'ComboBox' && el.options.length ? 'ComboBoxValue:' + IDEAL_combo(el) : 'NoInput');
 	var key = n.kind === 'CheckBox' || n.kind === 'Radio' ? n.kind + (el.checked ? 'On' : 'Off') : n.kind;
 	IDEAL_send(0, seq, (n.kind === 'Text' ? '' : 'META' + key + '_') + IDEAL_text(n));
@@ -244,7 +249,7 @@ document.addEventListener('focusin', function (e) {
 	if (IDEAL_kind(el) !== 'Edit' || (n && n.node === el)) return;
 	IDEAL_collect();
 	for (var i = 0; i < IDEAL_nodes.length; i++) if (IDEAL_nodes[i].node === el) IDEAL_cur = i;
-	IDEAL_send(2, IDEAL_seq, 'EditTextInput:' + el.value);
+	IDEAL_send(2, IDEAL_seq, 'EditTextInput:' + IDEAL_value(el));
 	IDEAL_send(2, IDEAL_seq, 'CHANGE_FOCUSE');
 });
 

@@ -83,6 +83,9 @@ test('acts on the link, fills the field and picks in the drop-down', async () =>
     [['2', '00002', 'EditTextInput:cats'], ['0', '00002', 'METAEdit_Search cats']]);
   assert.strictEqual(q.value, 'cats');
   assert.deepStrictEqual(events, ['input', 'change']);
+  q.type = 'password';
+  assert.deepStrictEqual(call("IDEAL_INTERFACE_SetCurrentElemValue('secret')").slice(2),
+    [['2', '00002', 'EditTextInput:'], ['0', '00002', 'METAEdit_Search']]);
 
   const c = doc.getElementById('c');
   call("IDEAL_INTERFACE_ReadNext('00003')");

@@ -2,7 +2,6 @@ package com.elvator.common;
 
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,8 +16,8 @@ public abstract class InputTouchFormActivity extends TouchFormActivity {
     protected TextView.OnEditorActionListener onEditorActionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            // An Enter key comes as IME_NULL with its down and up events: confirm once, on down.
-            if (actionId != EditorInfo.IME_NULL || event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+            // An Enter key calls this on its down and again on its up: confirm once, on down.
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
                 onConfirm();
             }
             return true;

@@ -1,6 +1,7 @@
 package com.elvator.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -33,6 +34,7 @@ public class HostPartsTest {
         assertEquals(UnkillService.class.getName(), started.getComponent().getClassName());
         UnkillService service = Robolectric.buildService(UnkillService.class, started).create().get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertNotEquals("the notification has no icon of its own: the app's stands in", 0, service.getApplicationInfo().icon);
         assertSame(service, UnkillService.getInstance());
         c.pause().stop().destroy();
         assertTrue(shadowOf(service).isStoppedBySelf());

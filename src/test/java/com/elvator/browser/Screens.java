@@ -45,6 +45,31 @@ public final class Screens {
         idle();
     }
 
+    /** Two fingers down together and moved dx sideways. */
+    public static void swipe2(View v, float dx) {
+        long d = t += 1000;
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = 150;
+            c[i].y = 150 + 100 * i;
+        }
+        touch(v, MotionEvent.ACTION_DOWN, d, d, 150, 150);
+        int[] actions = {MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT};
+        for (int i = 0; i < 3; i++) {
+            c[0].x = c[1].x = 150 + dx * i / 2;
+            MotionEvent e = MotionEvent.obtain(d, d + 10 * i + 10, actions[i], 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        touch(v, MotionEvent.ACTION_UP, d, d + 40, 150 + dx, 150);
+        idle();
+    }
+
     public static void tap(View v, boolean twice) {
         tap(v, twice ? 2 : 1);
     }

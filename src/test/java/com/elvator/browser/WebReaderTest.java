@@ -3,6 +3,7 @@ package com.elvator.browser;
 import static com.elvator.browser.Screens.key;
 import static com.elvator.browser.Screens.last;
 import static com.elvator.browser.Screens.swipe;
+import static com.elvator.browser.Screens.swipe2;
 import static com.elvator.browser.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -189,8 +190,14 @@ public class WebReaderTest {
                 assertEquals(compose.getString(R.string.the_web_address_for), last());
                 assertNull("refused input starts nothing", shadowOf(compose).getNextStartedActivity());
             }
-            type(compose, R.id.urladdresscontent, mode == 1 ? "example.com" : "cats", R.id.bt_ok);
+            if (mode == 1) {
+                type(compose, R.id.urladdresscontent, "example.com", R.id.bt_ok);
+            } else {
+                ((EditText) compose.findViewById(R.id.urladdresscontent)).setText("cats");
+                key(compose, KeyEvent.KEYCODE_ENTER);
+            }
             open(next(compose, WebReaderActivity.class));
+            assertNull("one press starts one reader", shadowOf(compose).getNextStartedActivity());
             assertEquals(mode == 1 ? "http://example.com" : "https://www.google.com/search?q=cats", shadowOf(web).getLastLoadedUrl());
         }
         open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/a")));
@@ -255,6 +262,15 @@ public class WebReaderTest {
         assertEquals(s(R.string.last_page_reached), last());
         send(1, 3, "Said as it is");
         assertEquals("Said as it is", last());
+
+        // A two-finger swipe sideways hands the page's text to the platform's screen reader.
+        swipe2(overlay, 200);
+        assertEquals(Arrays.asList("IDEAL_INTERFACE_GET_VIRTUAL()"), ran());
+        for (String m : Arrays.asList("VIRTUAL_START", "VIRTUAL Welcome", "VIRTUAL  ", "VIRTUAL Next", "VIRTUAL_END")) {
+            send(2, 3, m);
+        }
+        idle();
+        assertEquals("Welcome\nNext\n", web.getContentDescription());
 
         // Auto read stops at the page's end or on back.
         swipe(overlay, 200, 0);

@@ -98,7 +98,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 		@Override
 		public void onChange(boolean selfChange) {
 			// Only acts while the visible level is a download list. The main, settings and operate
-			// levels hold plain CommandItems and are left alone.
+			// levels hold plain CommandListItems and are left alone.
 			if (mItemList.size() > 0 && mItemList.get(0) instanceof DownloadItem) {
 				closeCursor();
 				cursor = downloadDao.queryDownloads(query);
