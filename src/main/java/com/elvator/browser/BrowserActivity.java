@@ -33,6 +33,7 @@ import com.elvator.support.tts.InVoiceEngineSettingsFragment;
 import com.elvator.support.ui.CommonListActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class BrowserActivity extends CommonListActivity {
@@ -705,7 +706,10 @@ public class BrowserActivity extends CommonListActivity {
         Intent intent = new Intent(mContext, UnkillService.class);
         mContext.startService(intent);
 
-        getResources().openRawResource(R.raw.links);
+        try {
+            getResources().openRawResource(R.raw.links).close();
+        } catch (IOException ignored) {
+        }
         // Starts the main menu with no extra site groups, so only the fixed entries appear.
         ArrayList<SiteGroup> dumysgs = new ArrayList<SiteGroup>();
         addSiteGroups(dumysgs);

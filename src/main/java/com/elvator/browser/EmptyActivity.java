@@ -23,7 +23,8 @@ public class EmptyActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		instance = null;
+		if (instance == this)
+			instance = null;
 		super.onDestroy();
 	}
 }

@@ -49,8 +49,9 @@ public class MyWebView extends WebView {
      public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
 		InputConnection ic = super.onCreateInputConnection(outAttrs);          
 		int type = outAttrs.inputType;
-		// For any other type, the web edit variation is ORed into the existing input type.
-		if(!isWebTextVariation(type))
+		// A plain text type gets the web edit variation; other variations (password, URI, email)
+		// are kept.
+		if(!isWebTextVariation(type) && (type & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_NORMAL)
 			outAttrs.inputType = type | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT;
 		
 		// The latest connection and its action are kept so performImeAction can fire it later.

@@ -25,8 +25,8 @@ public class WebPageCommandsActivity extends ListTouchFormActivity {
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // May be null. The back and forward items are only listed when it is not null, and
-            // addBookmark checks it itself.
+            // May be null. The back and forward items are only listed when it is not null; refresh
+            // and addBookmark check it themselves.
             WebView webView = SpeechManager.getInstance().getCurrentWebView();
             CommandListItem nativeItem = (CommandListItem) mItemList.get(position);
             Intent data = new Intent();
@@ -62,7 +62,9 @@ public class WebPageCommandsActivity extends ListTouchFormActivity {
                     setResult(RESULT_CANCELED, data);
                     break;
                 case R.string.refresh:
-                    webView.reload();
+                    if (webView != null) {
+                        webView.reload();
+                    }
                     setResult(RESULT_CANCELED, data);
                     break;
                 case R.string.readcontent:

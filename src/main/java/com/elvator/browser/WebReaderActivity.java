@@ -229,7 +229,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 				} else {
 					if (searchKeyword != null && failingUrl.contains(searchKeyword)) {
 						searchBaidu(searchKeyword.replace("http://", ""));
-						searchKeyword = "";
+						searchKeyword = null;
 					}
 				}
 			}
@@ -558,13 +558,13 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 						e.printStackTrace();
 					}
 				} else if (filenameIndex > 0) {
-					int filenameStart = filenameIndex + 1;
-					int filenameEnd = contentDisposition.lastIndexOf(";") - 1;
+					int filenameStart = filenameIndex;
+					int filenameEnd = contentDisposition.indexOf(";", filenameStart);
 					if (filenameEnd < filenameStart) {
 						filenameEnd = contentDisposition.length();
 					}
 					try {
-						downloadFileName = contentDisposition.substring(filenameStart, filenameEnd);
+						downloadFileName = contentDisposition.substring(filenameStart, filenameEnd).replace("\"", "");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -638,7 +638,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 	}
 
 	private void searchBaidu(String text) {
-		webView.loadUrl("http://m.baidu.com/s?word=" + text);
+		webView.loadUrl("http://m.baidu.com/s?word=" + Uri.encode(text));
 	}
 
 	private int parseMessageType(String content) {
@@ -1167,6 +1167,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(callReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		if (autoReading) {
 			autoReading = false;
 		}
@@ -1415,6 +1416,9 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 		        }
 			} catch (Exception ignored) { }
 		}
+		if (this.webView != null) {
+			this.webView.destroy();
+		}
 		setContentView(R.layout.newbrowser);
 		gestureView = (MyGestureOverlayView) findViewById(R.id.gestureoverlayview);
 		setupGestures();
@@ -1594,7 +1598,12 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		}	
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 	
 	private  void extractWebJs() {

@@ -86,7 +86,7 @@ public class WebSessionState {
     public void appendBlockText(String text) {
         if (blockText == null) {
             blockText = new StringBuilder();
-        } else {
+        } else if (blockText.length() > 0) {
             blockText.append('\uff0c');
         }
         blockText.append(text);

@@ -55,13 +55,15 @@ public class ZipUtils {
 
             FileOutputStream fileOutputStream = new FileOutputStream(file);
 
-            int length;
-            // Copies in 16 KiB chunks until the entry reports end of data.
-            while((length = zipInputStream.read(buffer)) > 0) {
-                fileOutputStream.write(buffer, 0, length);
+            try {
+                int length;
+                // Copies in 16 KiB chunks until the entry reports end of data.
+                while((length = zipInputStream.read(buffer)) > 0) {
+                    fileOutputStream.write(buffer, 0, length);
+                }
+            } finally {
+                fileOutputStream.close();
             }
-
-            fileOutputStream.close();
         }
     }
 }

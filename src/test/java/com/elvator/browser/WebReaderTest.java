@@ -32,6 +32,7 @@ import com.elvator.browser.kc.R;
 import com.elvator.common.ClipboardHelper;
 import com.elvator.common.CommandListItem;
 import com.elvator.common.DialogActivity;
+import com.elvator.common.SpeechManager;
 import com.elvator.common.ViewIds;
 
 import java.io.ByteArrayOutputStream;
@@ -204,6 +205,13 @@ public class WebReaderTest {
         assertEquals("https://example.org/a", shadowOf(web).getLastLoadedUrl());
         open(new Intent().putExtra("WebContent", "<p>Hi</p>"));
         assertEquals("<p>Hi</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+
+        // A typed address that fails is searched for once; a later failure stays where it is.
+        open(new Intent().putExtra("WebAddress", "example.com").putExtra("searchmode", 1));
+        client().onReceivedError(web, -2, "", "http://example.com/");
+        assertEquals("http://m.baidu.com/s?word=example.com", shadowOf(web).getLastLoadedUrl());
+        client().onReceivedError(web, -2, "", "http://other.org/");
+        assertEquals("http://m.baidu.com/s?word=example.com", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -446,5 +454,11 @@ public class WebReaderTest {
         command(R.string.stopload);
         command(R.string.backfromwebview);
         assertTrue(reader.isFinishing());
+
+        // The menu may come back with no web view left to reload.
+        SpeechManager.getInstance().setWebView(null);
+        menu = build(WebPageCommandsActivity.class, new Intent());
+        ((AdapterView<?>) menu.findViewById(com.elvator.support.R.id.touch_list)).performItemClick(null, 1, 1);
+        assertTrue(menu.isFinishing());
     }
 }

@@ -39,12 +39,12 @@ public class FileExplorer extends ListTouchFormActivity {
 		public void doSomethingWithItemList() {
 			mItemList.clear();
 			if (hasMultipleSdCards) {
-				for (int i = 0; i < sdCardCount; i++) {
-					mItemList.add(new CommandListItem(i, sdCardNames[i], sdCardPaths[i]));
+				for (int i = 0; i < sdCardCount && i < sdCardNames.length; i++) {
+					mItemList.add(new CommandListItem(i, sdCardNames[i], sdCardDirs[i].getPath()));
 				}
 			} else if (sdCardDirs[0] != null || sdCardDirs[1] != null) {
 				for (int i = 0; i < 1; i++) {
-					mItemList.add(new CommandListItem(i, sdCardNames[i], sdCardPaths[i]));
+					mItemList.add(new CommandListItem(i, sdCardNames[i], sdCardDirs[i].getPath()));
 				}
 			}
 		}

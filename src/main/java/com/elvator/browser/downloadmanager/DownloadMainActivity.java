@@ -481,7 +481,8 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 			playInMusicPlayer(this, file);
 		else if (fileTypeString.equals("apk")) {
 			CallHelper.installApk(this, file);
-		} else if (fileTypeString.equals("unknow")) {
+		} else if (fileTypeString.equals("unknow") || fileTypeString.equals("rar")
+				|| fileTypeString.equals("zip")) {
 			try {
 				Intent viewIntent = new Intent("android.intent.action.VIEW");
 				String filename = Uri.fromFile(file).toString();

@@ -144,7 +144,7 @@ public class FileExplorer extends ListTouchFormActivity {
 						currentPath = pathHistory.get(pathHistory.size() - 1);
 						File f = new File(currentPath);
 						currentFiles = listSubdirectories(f);
-						for (int i = 0; i < currentFiles.size(); i++) {
+						for (int i = 0; currentFiles != null && i < currentFiles.size(); i++) {
 							mItemList.add(new CommandListItem(i, currentFiles.get(i)
 									.getName(), currentFiles.get(i).getPath()));
 						}

@@ -213,9 +213,11 @@ public class DownloadService extends Service {
 		}
 		
 		try {
-			// unbind the systemOptionService
+			// unbind the option services
 			if (systemOptionService != null)
 				unbindService(systemOptionConnection);
+			if (downloadOptionService != null)
+				unbindService(downloadOptionConnection);
 		} catch (Exception e) {
 
 		}

@@ -49,7 +49,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -250,7 +254,7 @@ public class DownloadsTest {
 		WebReaderActivity reader = Robolectric.buildActivity(WebReaderActivity.class,
 				new Intent().putExtra("WebAddress", base + "/")).setup().get();
 		WebView web = reader.findViewById(R.id.webview);
-		shadowOf(web).getDownloadListener().onDownloadStart(base + "/report.txt", "", null, "text/plain", BODY.length);
+		shadowOf(web).getDownloadListener().onDownloadStart(base + "/report.txt", "", "attachment; filename=\"report.txt\"", "text/plain", BODY.length);
 		Intent confirm = shadowOf(reader).getNextStartedActivity();
 		String prompt = confirm.getStringExtra("PromptString");
 		assertTrue(prompt, prompt.contains("report.txt") && prompt.contains(Formatter.formatFileSize(app, BODY.length)));
@@ -423,6 +427,41 @@ public class DownloadsTest {
 			click(f, R.string.set_path);
 			assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
 			assertEquals(music.getPath(), shadowOf(f).getResultIntent().getStringExtra("changePath"));
+		}
+	}
+
+	/** A device with three more storage volumes, each holding the app's folder. */
+	@Implements(className = "android.app.ContextImpl")
+	public static class ThreeVolumes extends ShadowContextImpl {
+		static final List<File> roots = new ArrayList<File>();
+
+		@Implementation
+		protected File[] getExternalFilesDirs(String type) {
+			List<File> dirs = new ArrayList<File>();
+			for (File root : roots) {
+				dirs.add(new File(root, "Android/data/com.elvator.browser/files"));
+			}
+			return dirs.toArray(new File[0]);
+		}
+	}
+
+	@Test
+	@Config(shadows = ThreeVolumes.class)
+	public void theCardPickerListsTheExistingRootsItHasNamesFor() throws Exception {
+		// The primary volume is gone; three others are mounted.
+		ShadowEnvironment.setExternalStorageDirectory(new File(app.getCacheDir(), "gone").toPath());
+		ThreeVolumes.roots.clear();
+		for (String name : Arrays.asList("a", "b", "c")) {
+			File root = new File(app.getCacheDir(), name);
+			root.mkdirs();
+			ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
+			ThreeVolumes.roots.add(root);
+		}
+		ListTouchFormActivity f = Robolectric.buildActivity(com.elvator.browser.download.FileExplorer.class).setup().get();
+		assertEquals(Arrays.asList(app.getString(R.string.memory_card_1), app.getString(R.string.memory_card_2)),
+				shownList(f));
+		for (Object item : f.mItemList) {
+			assertTrue(((CommandListItem) item).cmdDes, new File(((CommandListItem) item).cmdDes).exists());
 		}
 	}
 }
