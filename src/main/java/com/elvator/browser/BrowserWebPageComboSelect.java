@@ -16,16 +16,16 @@ import com.elvator.common.gesture.TouchGestureHandler;
 
 public class BrowserWebPageComboSelect extends ListTouchFormActivity {
 	/**
-	 * Entry in the option list. idx and o are accepted but not stored, so an item keeps only its
+	 * Entry in the option list. index and value are accepted but not stored, so an item keeps only its
 	 * selected flag and its label.
 	 */
 	class ComboItem extends ListItem {
 		boolean selected;
 		String label;
 		
-		ComboItem(int idx, boolean s, String o, String l) {
-			selected = s;
-			label = l;
+		ComboItem(int index, boolean selected, String value, String label) {
+			this.selected = selected;
+			this.label = label;
 		}
 
 		@Override
@@ -63,9 +63,9 @@ public class BrowserWebPageComboSelect extends ListTouchFormActivity {
 				if(!ci.selected) {
 					//unselect the other selected.
 					for(int i=0; i<mItemList.size(); ++i) {
-						ComboItem ci2 = (ComboItem)mItemList.get(i); 
-						if(ci2.selected) {
-							ci2.selected = false;
+						ComboItem other = (ComboItem)mItemList.get(i); 
+						if(other.selected) {
+							other.selected = false;
 							break;
 						}
 					}
@@ -82,24 +82,23 @@ public class BrowserWebPageComboSelect extends ListTouchFormActivity {
 		@Override
 		public void doSomethingWithItemList() {
 			mItemList.clear();
-			String id = WebSessionState.getInstance().getCurrentTitle();
-			if(id!=null) {
+			String comboData = WebSessionState.getInstance().getComboBoxValue();
+			if(comboData!=null) {
 				// First character '1' means multi-select. The first five characters are skipped
 				// and the rest is split on "_DM_" into pairs: each even entry is a flag character
 				// followed by a value, and each odd entry is a label. For example, a remainder of
 				// "1v1_DM_Red_DM_0v2_DM_Blue" gives Red selected and Blue not. A trailing flag
 				// entry with no label adds no item.
-				multiSelect = id.charAt(0)=='1';
-				String[] s = id.substring(5).split("_DM_");
-				boolean ibool = false;
-				String ivalue = null;
-				for(int i=0; i<s.length; ++i) {
+				multiSelect = comboData.charAt(0)=='1';
+				String[] parts = comboData.substring(5).split("_DM_");
+				boolean itemSelected = false;
+				String itemValue = null;
+				for(int i=0; i<parts.length; ++i) {
 					if(i%2==1) {
-						ComboItem ci = new ComboItem(i/2, ibool, ivalue, s[i]);
-						mItemList.add(ci);
+						mItemList.add(new ComboItem(i/2, itemSelected, itemValue, parts[i]));
 					} else {
-						ibool = s[i].charAt(0)=='1';
-						ivalue = s[i].substring(1);
+						itemSelected = parts[i].charAt(0)=='1';
+						itemValue = parts[i].substring(1);
 					}
 				}				
 			}				
@@ -116,13 +115,13 @@ public class BrowserWebPageComboSelect extends ListTouchFormActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ListTouchFormActivity.LevelInfo unit = new ListTouchFormActivity.LevelInfo(null, itemClickListener, itemLoader, itemLoader);
-		unit.setStrings(this.getString(R.string.comboboxinput_w), this.getString(R.string.comboboxinput_w));
-		this.notifyNewLevelEnter(this, unit);
-		// Gesture 4 confirms the current selection and returns it.
-		mListView.setGestureActionListener(4, new TouchGestureHandler.OnTouchActionListener() {			
+		ListTouchFormActivity.LevelInfo level = new ListTouchFormActivity.LevelInfo(null, itemClickListener, itemLoader, itemLoader);
+		level.setStrings(this.getString(R.string.comboboxinput_w), this.getString(R.string.comboboxinput_w));
+		this.notifyNewLevelEnter(this, level);
+		// A right swipe confirms the current selection and returns it.
+		mListView.setGestureActionListener(GestureRecognizer.SWIPE_RIGHT, new TouchGestureHandler.OnTouchActionListener() {			
 			@Override
-			public void onTouchActionPerformed(MotionEvent arg0, GestureRecognizer.Gesture arg1) {
+			public void onTouchActionPerformed(MotionEvent event, GestureRecognizer.Gesture gesture) {
 				Intent intent = new Intent();
 				StringBuilder selections = new StringBuilder();
 				// Single-select returns the index of the first selected item, or an empty string

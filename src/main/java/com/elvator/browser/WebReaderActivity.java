@@ -122,7 +122,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 	
 	private final BookmarkManager historyTracker = new BookmarkManager(this);
 	
-	private KeyTapDetector voiceHelper = null;
+	private KeyTapDetector keyTapDetector = null;
 	
 	private boolean newsMode = false;
 	
@@ -135,11 +135,11 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 	private Runnable currentElemUpdater = new Runnable() {
 		@Override
 		public void run() {
-			String currentUrl = webView.getUrl();
-			String title = WebSessionState.getInstance().getSavedTitle(currentUrl);
-			if (title != null) {
-				WebSessionState.getInstance().removeTitle(currentUrl);
-				evaluateJs("IDEAL_INTERFACE_SetCurrentElem(" + title + ")");
+			String url = webView.getUrl();
+			String index = WebSessionState.getInstance().getSavedElemIndex(url);
+			if (index != null) {
+				WebSessionState.getInstance().removeElemIndex(url);
+				evaluateJs("IDEAL_INTERFACE_SetCurrentElem(" + index + ")");
 			}
 		}
 	};
@@ -147,9 +147,9 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 	private Runnable openInputRunnable = new Runnable() {
 		@Override
 		public void run() {
-			String url = WebSessionState.getInstance().getCurrentUrl();
+			String text = WebSessionState.getInstance().getEditInputText();
 			Intent intent = new Intent(WebReaderActivity.this, BrowserWebPageInput.class);
-			intent.putExtra("WebPageInputInitialStr", url);
+			intent.putExtra("WebPageInputInitialStr", text);
 			WebReaderActivity.this.startActivityForResult(intent, 4);
 		}
 	};
@@ -309,9 +309,9 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 		}
 		
 		@Override
-		public void onProgressChanged(WebView view, int progress) {
-			super.onProgressChanged(view, progress);
-			WebReaderActivity.this.onPageLoadProgress(view, view.getUrl(), progress);
+		public void onProgressChanged(WebView view, int newProgress) {
+			super.onProgressChanged(view, newProgress);
+			WebReaderActivity.this.onPageLoadProgress(view, view.getUrl(), newProgress);
 		}
 		
 		@Override
@@ -423,10 +423,9 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 		} else if (type == typeCommand) {
 			if (ext.startsWith("NTS:")) {
 				if (ext.length() > 4) {
-					String cmd = ext.substring(4);
-					WebSessionState.getInstance().setLastTitle(cmd);
+					WebSessionState.getInstance().setLastElemIndex(ext.substring(4));
 				} else {
-					WebSessionState.getInstance().setLastTitle(null);
+					WebSessionState.getInstance().setLastElemIndex(null);
 				}
 			} else if (ext.startsWith("POS")) {
 				ext = ext.substring(3);
@@ -457,11 +456,11 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 			} else {
 				WebSessionState.getInstance().clearCurrent();
 				if (ext.startsWith("EditTextInput:")) {
-					String url = ext.substring("EditTextInput:".length());
-					WebSessionState.getInstance().setCurrentUrl(url);
+					String text = ext.substring("EditTextInput:".length());
+					WebSessionState.getInstance().setEditInputText(text);
 				} else if (ext.startsWith("ComboBoxValue:")) {
-					String title = ext.substring("ComboBoxValue:".length());
-					WebSessionState.getInstance().setCurrentTitle(title);
+					String value = ext.substring("ComboBoxValue:".length());
+					WebSessionState.getInstance().setComboBoxValue(value);
 				}
 			}
 		} else {
@@ -558,13 +557,12 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 						e.printStackTrace();
 					}
 				} else if (filenameIndex > 0) {
-					int filenameStart = filenameIndex;
-					int filenameEnd = contentDisposition.indexOf(";", filenameStart);
-					if (filenameEnd < filenameStart) {
+					int filenameEnd = contentDisposition.indexOf(";", filenameIndex);
+					if (filenameEnd < filenameIndex) {
 						filenameEnd = contentDisposition.length();
 					}
 					try {
-						downloadFileName = contentDisposition.substring(filenameStart, filenameEnd).replace("\"", "");
+						downloadFileName = contentDisposition.substring(filenameIndex, filenameEnd).replace("\"", "");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -604,8 +602,8 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 		speakText(content, msgtype, null);
 	}
 	
-	private static void speakText(String ext, int msgtype, final TtsCallback callback) {
-		IMessageCallback mcb = new IMessageCallback() {
+	private static void speakText(String text, int msgtype, final TtsCallback callback) {
+		IMessageCallback messageCallback = new IMessageCallback() {
 			@Override
 			public void onResult(int execId, int taskId) {
 				if (callback != null) {
@@ -619,18 +617,17 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 		};
 		switch (TtsSettings.engine) {
 		case Off:
-			SpeechManager.getInstance().speakWithCallback(0, ext, msgtype, callback);
+			SpeechManager.getInstance().speakWithCallback(0, text, msgtype, callback);
 			break;
 		case IflytekVoice:
-			SpeechManager.getInstance().speakWithIflytek(TtsSettings.iflytekPrefix, ext, msgtype, mcb);
+			SpeechManager.getInstance().speakWithIflytek(TtsSettings.iflytekPrefix, text, msgtype, messageCallback);
 			break;
 		case FollowDMVoice:
-			SpeechManager.getInstance().speakWithDmVoice(null, null, ext, msgtype, mcb);
+			SpeechManager.getInstance().speakWithDmVoice(null, null, text, msgtype, messageCallback);
 			break;
 		case ThirdVoice:
-			InVoicePreference voicePreference= TtsSettings.getPreference(null);
-			String thirdTtsContent = voicePreference.getThirdTtsPrefix() + ext;
-			SpeechManager.getInstance().speakWithThirdTts(TtsSettings.thirdTtsName, thirdTtsContent, msgtype, mcb);
+			String thirdTtsContent = TtsSettings.getPreference(null).getThirdTtsPrefix() + text;
+			SpeechManager.getInstance().speakWithThirdTts(TtsSettings.thirdTtsName, thirdTtsContent, msgtype, messageCallback);
 			break;
 		default:
 			break;
@@ -743,21 +740,21 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 				if (instance.checkPageReady() && !instance.autoReading) {
 					SpeechManager.getInstance().stopSpeaking(1, 1);
 					SpeechManager.getInstance().speakNow(context.getString(com.elvator.support.R.string.click));
-					String url = WebSessionState.getInstance().getCurrentUrl();
-					String title = WebSessionState.getInstance().getCurrentTitle();
-					if (url == null && title == null) {
+					String editText = WebSessionState.getInstance().getEditInputText();
+					String comboValue = WebSessionState.getInstance().getComboBoxValue();
+					if (editText == null && comboValue == null) {
 						MyGestureOverlayView.hidden = true; 
 						instance.handler.postDelayed(instance.rectRunnable, 10);
-						WebSessionState.getInstance().saveTitle(instance.webView.getUrl());
+						WebSessionState.getInstance().saveElemIndex(instance.webView.getUrl());
 						instance.evaluateJs("IDEAL_INTERFACE_ActOnCurrentElem(" 
 								+ instance.nextSequenceCode() + ");");
 					} else {
-						if (url != null) {
+						if (editText != null) {
 							instance.evaluateJs("IDEAL_INTERFACE_ActOnCurrentElem(" 
 									+ instance.nextSequenceCode() + ");");
 							instance.handler.postDelayed(instance.openInputRunnable, 100);
 						}
-						if (title != null) {
+						if (comboValue != null) {
 							Intent intent2 = new Intent(instance,
 									BrowserWebPageComboSelect.class);
 							instance.startActivityForResult(intent2, 5);
@@ -767,7 +764,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 				break;
 			case VIRTUAL:
 				instance.evaluateJs("IDEAL_INTERFACE_GET_VIRTUAL()");
-				TouchGestureHandler.notifyGesture(instance, 6);
+				TouchGestureHandler.notifyGesture(instance, GestureRecognizer.TWO_FINGER_SIDEWAYS);
 				break;
 			}
 		}
@@ -779,7 +776,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 		samsungGestureLibraryHandler
 				.setEnabled(true);
 		samsungGestureLibraryHandler.registerAction(
-				1, new OnTouchActionListener() {
+				GestureRecognizer.SWIPE_UP, new OnTouchActionListener() {
 					@Override
 					public void onTouchActionPerformed(MotionEvent e,
 							GestureRecognizer.Gesture gesture) {
@@ -788,7 +785,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 				});
 
 		samsungGestureLibraryHandler.registerAction(
-				2,
+				GestureRecognizer.SWIPE_DOWN,
 				new OnTouchActionListener() {
 					@Override
 					public void onTouchActionPerformed(MotionEvent e,
@@ -798,7 +795,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 				});
 
 		samsungGestureLibraryHandler.registerAction(
-				-11,
+				GestureRecognizer.TWO_FINGER_UP,
 				new OnTouchActionListener() {
 					@Override
 					public void onTouchActionPerformed(MotionEvent e,
@@ -808,7 +805,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 				});
 
 		samsungGestureLibraryHandler.registerAction(
-				-10,
+				GestureRecognizer.TWO_FINGER_DOWN,
 				new OnTouchActionListener() {
 					@Override
 					public void onTouchActionPerformed(MotionEvent e,
@@ -819,7 +816,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 
 		// 单指移动手势
 		samsungGestureLibraryHandler
-				.registerAction(25,
+				.registerAction(GestureRecognizer.MOVE,
 						new OnTouchActionListener() {
 							@Override
 							public void onTouchActionPerformed(MotionEvent e,
@@ -840,7 +837,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 
 		// 抬起手指刷新节点
 		samsungGestureLibraryHandler
-				.registerAction(27,
+				.registerAction(GestureRecognizer.LIFTED,
 						new OnTouchActionListener() {
 							@Override
 							public void onTouchActionPerformed(MotionEvent e,
@@ -851,7 +848,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 						});
 
 		samsungGestureLibraryHandler.registerAction(
-				23,
+				GestureRecognizer.TWO_FINGER_TAP,
 				new OnTouchActionListener() {
 					@Override
 					public void onTouchActionPerformed(MotionEvent e,
@@ -860,7 +857,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 					}
 				});
 		samsungGestureLibraryHandler.registerAction(
-				16,
+				GestureRecognizer.LONG_PRESS,
 				new OnTouchActionListener() {
 					@Override
 					public void onTouchActionPerformed(MotionEvent e,
@@ -869,7 +866,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 					}
 				});
 		samsungGestureLibraryHandler.registerAction(
-				4,
+				GestureRecognizer.SWIPE_RIGHT,
 				new OnTouchActionListener() {
 					@Override
 					public void onTouchActionPerformed(MotionEvent e,
@@ -878,7 +875,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 					}
 				});
 		samsungGestureLibraryHandler.registerAction(
-				20,
+				GestureRecognizer.SINGLE_TAP,
 				new OnTouchActionListener() {
 					@Override
 					public void onTouchActionPerformed(MotionEvent e,
@@ -887,7 +884,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 					}
 				});
 		samsungGestureLibraryHandler.registerAction(
-				21,
+				GestureRecognizer.DOUBLE_TAP,
 				new OnTouchActionListener() {
 					@Override
 					public void onTouchActionPerformed(MotionEvent e,
@@ -896,7 +893,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 					}
 				});
 		samsungGestureLibraryHandler.registerAction(
-				3,
+				GestureRecognizer.SWIPE_LEFT,
 				new OnTouchActionListener() {
 					@Override
 					public void onTouchActionPerformed(MotionEvent e,
@@ -905,7 +902,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 					}
 				});
 		samsungGestureLibraryHandler.registerAction(
-				6,
+				GestureRecognizer.TWO_FINGER_SIDEWAYS,
 				new OnTouchActionListener() {
 					@Override
 					public void onTouchActionPerformed(MotionEvent e,
@@ -1012,8 +1009,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 				switch (command) {
 				case 1:
 					autoReading = true;
-					String js = "IDEAL_INTERFACE_ReadNext(" + nextSequenceCode() + ");";
-					evaluateJs(js);
+					evaluateJs("IDEAL_INTERFACE_ReadNext(" + nextSequenceCode() + ");");
 					break;
 				case 2: // quit
 					finish();
@@ -1080,12 +1076,12 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 			break;
 		case 5: // WebPageComboSelect
 			if (resultCode == Activity.RESULT_OK && data != null) {
-				String value2 = data
+				String selection = data
 						.getStringExtra("WebPageComboSelection");
-				if (value2 != null) {
-					String js2 = "IDEAL_INTERFACE_SetCurrentElemValue('"
-							+ value2.replace("\\", "\\\\").replace("'", "\\'") + "')";
-					evaluateJs(js2);
+				if (selection != null) {
+					String js = "IDEAL_INTERFACE_SetCurrentElemValue('"
+							+ selection.replace("\\", "\\\\").replace("'", "\\'") + "')";
+					evaluateJs(js);
 				}
 			}
 			break;
@@ -1159,8 +1155,8 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 			handleIntent(intent);
 		}
 		if (CallHelper.hasKeyTapSupport()) {
-			voiceHelper = new KeyTapDetector();
-			voiceHelper.setListener(this);
+			keyTapDetector = new KeyTapDetector();
+			keyTapDetector.setListener(this);
 		}
 	}
 
@@ -1210,19 +1206,19 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 				NavAction.SHORTCUT_MENU.perform();
 				return true;
 			}
-		} else if ((CallHelper.getDeviceModel().startsWith("samsung_GT-B5510_GT-B5510") && keyCode == 46)
-				|| keyCode == 9) {
-			if (voiceHelper == null) {
+		} else if ((CallHelper.getDeviceModel().startsWith("samsung_GT-B5510_GT-B5510") && keyCode == KeyEvent.KEYCODE_R)
+				|| keyCode == KeyEvent.KEYCODE_2) {
+			if (keyTapDetector == null) {
 				NavAction.PAGE_UP.perform();
 			} else {
-				voiceHelper.onKeyDown(keyCode, event);
+				keyTapDetector.onKeyDown(keyCode, event);
 			}
-		} else if ((CallHelper.getDeviceModel().startsWith("samsung_GT-B5510_GT-B5510") && keyCode == 31)
-				|| keyCode == 15) {
-			if (voiceHelper == null) {
+		} else if ((CallHelper.getDeviceModel().startsWith("samsung_GT-B5510_GT-B5510") && keyCode == KeyEvent.KEYCODE_C)
+				|| keyCode == KeyEvent.KEYCODE_8) {
+			if (keyTapDetector == null) {
 				NavAction.PAGE_DOWN.perform();
 			} else {
-				voiceHelper.onKeyDown(keyCode, event);
+				keyTapDetector.onKeyDown(keyCode, event);
 			}
 		}
 		
@@ -1241,9 +1237,9 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 	}
 	
 	@Override
-	public boolean onKeyTap(int signature) {
-		if (signature == 9 || signature == 15) {
-			NavAction action = (signature == 9) ? NavAction.PAGE_UP : NavAction.PAGE_DOWN;
+	public boolean onKeyTap(int keyCode) {
+		if (keyCode == KeyEvent.KEYCODE_2 || keyCode == KeyEvent.KEYCODE_8) {
+			NavAction action = (keyCode == KeyEvent.KEYCODE_2) ? NavAction.PAGE_UP : NavAction.PAGE_DOWN;
 			action.perform();
 			return true;
 		}
@@ -1254,9 +1250,9 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// 处理按键点击检测
-		if (voiceHelper != null) {
-			if (keyCode == 15 || keyCode == 9) {
-				voiceHelper.onKeyUp(keyCode, event);
+		if (keyTapDetector != null) {
+			if (keyCode == KeyEvent.KEYCODE_8 || keyCode == KeyEvent.KEYCODE_2) {
+				keyTapDetector.onKeyUp(keyCode, event);
 			}
 		}
 		
@@ -1411,8 +1407,7 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 		        String path = getFilesDir().getPath() + "/webjs/ideal-webaccess.user.js";
 		        File file = new File(path);
 		        if (file.exists()) {
-					String script = CallHelper.readFile(file);
-					injectedScript = script;
+					injectedScript = CallHelper.readFile(file);
 		        }
 			} catch (Exception ignored) { }
 		}
@@ -1490,16 +1485,16 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 		}
 	}
 	    
-	private void onPageLoadProgress(WebView webView2, String url, int progress2) {
-		progress = progress2;
+	private void onPageLoadProgress(WebView view, String url, int newProgress) {
+		progress = newProgress;
 		if (loadingPage || initialLoad) {
-			String templ = scriptLoaded ? "GET_ALLNODES()" : injectedScript;
+			String script = scriptLoaded ? "GET_ALLNODES()" : injectedScript;
 			if (!scriptLoaded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && url != null && !url.startsWith("about:blank")) {
-				templ = templ.replace("https://res.wx.qq.com", url);
+				script = script.replace("https://res.wx.qq.com", url);
 			}
-			evaluateJs(templ);
+			evaluateJs(script);
 		}
-		if (progress2 == 100) {
+		if (newProgress == 100) {
 			evaluateJs("GET_ALLNODES_ON_LOAD_PAGE_FINISH()");
 		}
 	}
@@ -1529,9 +1524,9 @@ public class WebReaderActivity extends TouchFormActivity implements KeyTapDetect
 					}
 				});
 			} else if (command.startsWith("VIRTUAL")) {
-				String virtualText2 = command.substring("VIRTUAL".length() + 1).trim();
-				if (!TextUtils.isEmpty(virtualText2)) {
-					virtualText.append(virtualText2);
+				String line = command.substring("VIRTUAL".length() + 1).trim();
+				if (!TextUtils.isEmpty(line)) {
+					virtualText.append(line);
 					virtualText.append("\n");
 				}
 			} else if (command.startsWith("GETLINK_")) {

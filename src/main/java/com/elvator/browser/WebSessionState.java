@@ -12,8 +12,8 @@ import com.elvator.common.SpeechManager;
 import java.util.HashMap;
 
 /**
- * Shared browsing state, created once on first use: focused link text, block selection and titles
- * remembered per URL.
+ * Shared browsing state, created once on first use: focused link text, block selection, the focused
+ * form field's value and page-script element indexes remembered per URL.
  */
 public class WebSessionState {
     private static WebSessionState instance;
@@ -24,8 +24,8 @@ public class WebSessionState {
      */
     public static ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder obj) {
-            service = IRemoteService.Stub.asInterface(obj);
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            service = IRemoteService.Stub.asInterface(binder);
             SpeechManager.getInstance().onRemoteServiceChanged(service, CallHelper.serviceKey, serviceConnection);
         }
 
@@ -37,13 +37,13 @@ public class WebSessionState {
     };
 
     /**
-     * Static, so saved titles outlive any replacement of the instance.
+     * Static, so saved element indexes outlive any replacement of the instance.
      */
-    private static HashMap<String, String> titleByUrl = new HashMap<>();
+    private static HashMap<String, String> elemIndexByUrl = new HashMap<>();
 
-    private String currentUrl = null;
-    private String currentTitle = null;
-    private String lastTitle = null;
+    private String editInputText = null;
+    private String comboBoxValue = null;
+    private String lastElemIndex = null;
     private StringBuilder blockText = null;
     private String linkText = null;
     private boolean blockSelecting = false;
@@ -58,16 +58,16 @@ public class WebSessionState {
     }
 
     public void clearCurrent() {
-        currentUrl = null;
-        currentTitle = null;
+        editInputText = null;
+        comboBoxValue = null;
     }
 
     /**
-     * Saves nothing until a last title has been set. A later save for the same URL overwrites it.
+     * Saves nothing until a last element index has been set. A later save for the same URL overwrites it.
      */
-    public void saveTitle(String url_str) {
-        if (lastTitle != null) {
-            titleByUrl.put(url_str, lastTitle);
+    public void saveElemIndex(String url) {
+        if (lastElemIndex != null) {
+            elemIndexByUrl.put(url, lastElemIndex);
         }
     }
 
@@ -116,34 +116,34 @@ public class WebSessionState {
         return "";
     }
 
-    public void setCurrentTitle(String title) {
-        currentTitle = title;
+    public void setComboBoxValue(String value) {
+        comboBoxValue = value;
     }
 
-    public String getCurrentTitle() {
-        return currentTitle;
+    public String getComboBoxValue() {
+        return comboBoxValue;
     }
 
-    public void setCurrentUrl(String url_str) {
-        currentUrl = url_str;
+    public void setEditInputText(String text) {
+        editInputText = text;
     }
 
-    public String getCurrentUrl() {
-        return currentUrl;
+    public String getEditInputText() {
+        return editInputText;
     }
 
     /**
-     * Returns null when no title was saved for the URL.
+     * Returns null when no element index was saved for the URL.
      */
-    public String getSavedTitle(String url) {
-        if (titleByUrl.containsKey(url)) {
-            return titleByUrl.get(url);
+    public String getSavedElemIndex(String url) {
+        if (elemIndexByUrl.containsKey(url)) {
+            return elemIndexByUrl.get(url);
         }
         return null;
     }
 
-    public void removeTitle(String url) {
-        titleByUrl.remove(url);
+    public void removeElemIndex(String url) {
+        elemIndexByUrl.remove(url);
     }
 
     public boolean isCopyLinkEnabled() {
@@ -158,7 +158,7 @@ public class WebSessionState {
         return blockSelecting;
     }
 
-    public void setLastTitle(String title) {
-        lastTitle = title;
+    public void setLastElemIndex(String index) {
+        lastElemIndex = index;
     }
 }
