@@ -2,18 +2,18 @@ package com.elvator.common;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager.LayoutParams;
 import android.widget.TextView;
 
 import com.elvator.common.gesture.GestureRecognizer;
 import com.elvator.common.gesture.TouchGestureHandler;
 
-@TargetApi(15)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 public class DialogActivity extends TouchFormActivity {
     String actionType = null;
     String phoneNumber = null;
@@ -35,29 +35,26 @@ public class DialogActivity extends TouchFormActivity {
 
         setContentView(LayoutIds.dialog_activity);
 
-        long titleId = System.currentTimeMillis();
-
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
         // A missing TextSize stays -1, which keeps the layout's own text size.
-        textSize = i.getIntExtra("TextSize", -1);
-        actionType = i.getType();
+        textSize = intent.getIntExtra("TextSize", -1);
+        actionType = intent.getType();
         if (actionType == null) {
             actionType = "Delete";
         }
         // Alarm dialogs add window flags so they show over the keyguard, turn the screen on and
         // keep it on.
         if (actionType.equals("Alarm")) {
-            Window win = getWindow();
-            win.addFlags((int)LayoutParams.FLAG_DISMISS_KEYGUARD 
+            getWindow().addFlags(LayoutParams.FLAG_DISMISS_KEYGUARD 
                          | LayoutParams.FLAG_SHOW_WHEN_LOCKED 
                          | LayoutParams.FLAG_KEEP_SCREEN_ON
                          | LayoutParams.FLAG_TURN_SCREEN_ON);
         }
-        promptString = i.getStringExtra("PromptString");
-        promptStringForSpeak = i.getStringExtra("PromptStringForSpeak");
+        promptString = intent.getStringExtra("PromptString");
+        promptStringForSpeak = intent.getStringExtra("PromptStringForSpeak");
 
-        View mainLayout = (View)findViewById(ViewIds.linearlayout);
+        View mainLayout = findViewById(ViewIds.linearlayout);
         TextView tv = (TextView)findViewById(ViewIds.text);
         if (actionType.equals("Delete")) {
 			// Delete without a prompt falls back to a stock question. The stroke hint goes on both
@@ -67,7 +64,7 @@ public class DialogActivity extends TouchFormActivity {
 				promptStringForSpeak += getString(ResourceIds.stroke_right_to_con);
 			}
         } else if (actionType.equals("Call")) {
-            phoneNumber = i.getStringExtra("PhoneNumber");
+            phoneNumber = intent.getStringExtra("PhoneNumber");
             // For Call the shown text gets the call hint, while the spoken text gets the generic
             // confirm hint.
             promptString += getString(ResourceIds.right_stroke_call);
@@ -91,9 +88,9 @@ public class DialogActivity extends TouchFormActivity {
 
         gestureHandler = new TouchGestureHandler(this, mainLayout);
         gestureHandler.setDefaultActionsEnabled(false);
-        gestureHandler.registerAction(4, new TouchGestureHandler.OnTouchActionListener(){
+        gestureHandler.registerAction(GestureRecognizer.SWIPE_RIGHT, new TouchGestureHandler.OnTouchActionListener(){
         		@Override
-        		public void onTouchActionPerformed(MotionEvent event, GestureRecognizer.Gesture ga) {
+        		public void onTouchActionPerformed(MotionEvent event, GestureRecognizer.Gesture gesture) {
                     // Call confirms by dialling and sets no result; every other type returns
                     // RESULT_OK. onKeyUp repeats this branch, so change both together.
                     if (actionType.equals("Call")) {
@@ -106,16 +103,16 @@ public class DialogActivity extends TouchFormActivity {
                     }
                     finish();
                 }});
-        gestureHandler.registerAction(3, new TouchGestureHandler.OnTouchActionListener() {
+        gestureHandler.registerAction(GestureRecognizer.SWIPE_LEFT, new TouchGestureHandler.OnTouchActionListener() {
         		@Override
-        		public void onTouchActionPerformed(MotionEvent event, GestureRecognizer.Gesture ga) {
+        		public void onTouchActionPerformed(MotionEvent event, GestureRecognizer.Gesture gesture) {
                     SpeechManager.getInstance().speakNow(getString(ResourceIds.cancel_return));
                     setResult(RESULT_CANCELED);
                     finish();
                 }});
-        gestureHandler.registerAction(20, new TouchGestureHandler.OnTouchActionListener() {
+        gestureHandler.registerAction(GestureRecognizer.SINGLE_TAP, new TouchGestureHandler.OnTouchActionListener() {
         		@Override
-        		public void onTouchActionPerformed(MotionEvent event, GestureRecognizer.Gesture ga) {
+        		public void onTouchActionPerformed(MotionEvent event, GestureRecognizer.Gesture gesture) {
                     // Repeats the shown prompt, not promptStringForSpeak.
                     if(promptString != null) {
                         SpeechManager.getInstance().speak("[n1]" + promptString);

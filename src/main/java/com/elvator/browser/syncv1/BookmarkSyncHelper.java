@@ -2,6 +2,7 @@ package com.elvator.browser.syncv1;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 
 import json.core.util.JsonUtil;
 
@@ -108,10 +109,10 @@ public class BookmarkSyncHelper {
                 }
                 int networkType = Fusion.getNetworkType(activity);
                 // The network type is read again here rather than reused from the background step.
-                // Type 0 asks first and shows the zip size; any other non-negative type uploads
+                // Mobile data asks first and shows the zip size; any other non-negative type uploads
                 // directly.
                 if (networkType > -1) {
-                    if (networkType == 0) {
+                    if (networkType == ConnectivityManager.TYPE_MOBILE) {
                         ConfirmDialog
                                 .open(activity,
                                         activity.getString(com.elvator.browser.kc.R.string.this_synchronized_consume_data_w,

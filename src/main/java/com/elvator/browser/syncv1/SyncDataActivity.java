@@ -32,7 +32,7 @@ public class SyncDataActivity extends CommonListActivity {
         setPrompt(getString(R.string.cloud_sync_interfac));
         NewDAuth.getInstance().loginCloud(this, getPackageName(), new IDAuthTask() {
             @Override
-            public int runAfter(Context msg, AsyncTaskDialog atd, String m) {
+            public int runAfter(Context context, AsyncTaskDialog atd, String message) {
                 // Always returns 200, so this step itself never turns a finished login into a
                 // failure.
                 return 200;
@@ -59,13 +59,13 @@ public class SyncDataActivity extends CommonListActivity {
         activity.enter(new SyncFragment(activity, SyncType.FAVOURITE, new IOnRecoverHandler() {
 
             @Override
-            public void run(SyncFile fi) {
-                BookmarkSyncHelper.restoreBrowserData(activity, NewDAuth.getInstance().getAuthToken(), fi.getId());
+            public void run(SyncFile file) {
+                BookmarkSyncHelper.restoreBrowserData(activity, NewDAuth.getInstance().getAuthToken(), file.getId());
             }
         }, new IOnBackupHandler() {
 
             @Override
-            public void run(SyncType fi) {
+            public void run(SyncType type) {
                 EventTracker.onEvent(activity, "BrowserBackUp");
                 BookmarkSyncHelper.backupBrowserData(activity, NewDAuth.getInstance().getAuthToken());
             }
