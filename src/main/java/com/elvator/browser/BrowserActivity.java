@@ -540,7 +540,7 @@ public class BrowserActivity extends CommonListActivity {
             Intent apnintent=new Intent(this.getApplication(),DialogActivity.class);
             // On API level 19, a different prompt text is shown. Confirming it is handled as
             // request 9.
-            apnintent.putExtra("PromptString",this.getString((Build.VERSION.SDK_INT==19)?R.string.it_is_detected_that: R.string.apn_detected_w));
+            apnintent.putExtra("PromptString",this.getString((Build.VERSION.SDK_INT==Build.VERSION_CODES.KITKAT)?R.string.it_is_detected_that: R.string.apn_detected_w));
             this.startActivityForResult(apnintent, 9);
         }
     }
@@ -669,8 +669,8 @@ public class BrowserActivity extends CommonListActivity {
                 int type=info.getType();
                if (type==ConnectivityManager.TYPE_WIFI) return false;
                 if (type==ConnectivityManager.TYPE_MOBILE){
-                    String netproxy=info.getExtraInfo();
-                    if (netproxy.indexOf("wap")>=0) return true;
+                    String extraInfo=info.getExtraInfo();
+                    if (extraInfo.indexOf("wap")>=0) return true;
                 }
             }
         }catch(Exception ex){
@@ -711,8 +711,7 @@ public class BrowserActivity extends CommonListActivity {
         } catch (IOException ignored) {
         }
         // Starts the main menu with no extra site groups, so only the fixed entries appear.
-        ArrayList<SiteGroup> dumysgs = new ArrayList<SiteGroup>();
-        addSiteGroups(dumysgs);
+        addSiteGroups(new ArrayList<SiteGroup>());
 
         mEnterString = getString(R.string.browser_w);
         mContextHelpString = getString(R.string.browser_w);

@@ -3,6 +3,7 @@ package com.elvator.browser;
 import android.content.Context;
 import android.gesture.GestureOverlayView;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -35,7 +36,7 @@ public class MyGestureOverlayView extends GestureOverlayView {
 	 */
 	public void initPaint() {
 		paint = new Paint();  
-		paint.setColor(0xffff0000);  
+		paint.setColor(Color.RED);  
 		paint.setStrokeWidth(2);
 		paint.setStyle(Paint.Style.STROKE);  
 	}

@@ -43,14 +43,13 @@ public class TtsSettings {
     private static void initDefaults(Context context) {
         preference = new InVoicePreference(context, true);
         // -1 means no engine has been stored yet, so the defaults below are written only once.
-        int ordinal = preference.getInt(preference.PRE_INVOICE_ORDINAL, -1);
+        int ordinal = preference.getInt(InVoicePreference.PRE_INVOICE_ORDINAL, -1);
         if (ordinal == -1) {
-            InVoiceEngine engine = InVoiceEngine.IflytekVoice;
             // 首次运行时写入默认引擎和语音参数
-            preference.setInVoiceEngine(engine);
+            preference.setInVoiceEngine(InVoiceEngine.IflytekVoice);
             // Each value comes from its ConfigManager key, or from the literal fallback when that
-            // key is absent. For example, PRE_SEED gets 6 if "IvTTSSPEEDValue_b" was never set.
-            int seed = ConfigManager.getInstance().getInt("IvTTSSPEEDValue_b", 6);
+            // key is absent. For example, PRE_SPEED gets 6 if "IvTTSSPEEDValue_b" was never set.
+            int speed = ConfigManager.getInstance().getInt("IvTTSSPEEDValue_b", 6);
             int volume = ConfigManager.getInstance().getInt("IvTTSVOLUMEValue_b", 8);
             int pitch = ConfigManager.getInstance().getInt("IvTTSPITCHValue_b", 5);
             int number = ConfigManager.getInstance().getInt("IvTTSREADDIGIT_b", 0);
@@ -58,14 +57,14 @@ public class TtsSettings {
             int effect = ConfigManager.getInstance().getInt("IvTTSVEMODE_b", 0);
             int role = ConfigManager.getInstance().getInt("IvTTSROLEValue_b", 3);
             int style = ConfigManager.getInstance().getInt("IvTTSSPEAKSTYLE_b", 1);
-            preference.putInt(preference.PRE_ROLE, role);
-            preference.putInt(preference.PRE_SEED, seed);
-            preference.putInt(preference.PRE_VOLUME, volume);
-            preference.putInt(preference.PRE_PITCH, pitch);
-            preference.putInt(preference.PRE_NUMBER, number);
-            preference.putInt(preference.PRE_WORD, word);
-            preference.putInt(preference.PRE_EFFECT, effect);
-            preference.putInt(preference.PRE_STYLE, style);
+            preference.putInt(InVoicePreference.PRE_ROLE, role);
+            preference.putInt(InVoicePreference.PRE_SPEED, speed);
+            preference.putInt(InVoicePreference.PRE_VOLUME, volume);
+            preference.putInt(InVoicePreference.PRE_PITCH, pitch);
+            preference.putInt(InVoicePreference.PRE_NUMBER, number);
+            preference.putInt(InVoicePreference.PRE_WORD, word);
+            preference.putInt(InVoicePreference.PRE_EFFECT, effect);
+            preference.putInt(InVoicePreference.PRE_STYLE, style);
         }
     }
 }

@@ -13,10 +13,7 @@ public class UnkillService extends Service {
 	 * Returns null until onCreate has run.
 	 */
 	public static UnkillService getInstance() {
-		if (instance != null)
-			return instance;
-		else
-			return null;
+		return instance;
 	}
 
 	@Override

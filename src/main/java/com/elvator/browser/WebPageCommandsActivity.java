@@ -28,11 +28,11 @@ public class WebPageCommandsActivity extends ListTouchFormActivity {
             // May be null. The back and forward items are only listed when it is not null; refresh
             // and addBookmark check it themselves.
             WebView webView = SpeechManager.getInstance().getCurrentWebView();
-            CommandListItem nativeItem = (CommandListItem) mItemList.get(position);
+            CommandListItem item = (CommandListItem) mItemList.get(position);
             Intent data = new Intent();
             // The string resource id of each item doubles as its command id, so labels and cases
             // must stay paired.
-            switch (nativeItem.cmdStrId) {
+            switch (item.cmdStrId) {
                 case R.string.backfromwebview:
                     // Code 2 asks the caller to leave the web view. The caller gives each code its
                     // meaning.
@@ -90,8 +90,8 @@ public class WebPageCommandsActivity extends ListTouchFormActivity {
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.i_found_an_interest));
-                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, link);
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.i_found_an_interest));
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, link);
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                     return;
                 case R.string.copylink:
@@ -169,7 +169,7 @@ public class WebPageCommandsActivity extends ListTouchFormActivity {
                 }
 
                 // Verification code recognition is only offered on API level 21 and above.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     mItemList.add(new CommandListItem(R.string.recognize_verification_code, getString(R.string.recognize_verification_code)));
                 }
 

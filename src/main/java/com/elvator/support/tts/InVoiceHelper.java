@@ -10,7 +10,7 @@ public class InVoiceHelper {
     private static String sENPrefix = "";
 
     public static void reloadPrefix(InVoicePreference p) {
-        sPrefix = "[s" + p.getInt(InVoicePreference.PRE_SEED, 6) + "][v" + p.getInt(InVoicePreference.PRE_VOLUME, 8)
+        sPrefix = "[s" + p.getInt(InVoicePreference.PRE_SPEED, 6) + "][v" + p.getInt(InVoicePreference.PRE_VOLUME, 8)
                 + "][t" + p.getInt(InVoicePreference.PRE_PITCH, 5) + "]";
         String number = "[n" + p.getInt(InVoicePreference.PRE_NUMBER, 0) + "]";
         // Roles, word modes, effects and styles exist for the Chinese voices only.

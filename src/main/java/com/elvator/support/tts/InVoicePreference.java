@@ -11,7 +11,7 @@ public class InVoicePreference {
     public static final String PRE_INVOICE_ORDINAL = "invoice_ordinal";
     private static final String PRE_THIRD_TTS_NAME = "third_tts_name";
     public static final String PRE_ROLE = "role";
-    public static final String PRE_SEED = "speed";
+    public static final String PRE_SPEED = "speed";
     public static final String PRE_VOLUME = "volume";
     public static final String PRE_PITCH = "pitch";
     public static final String PRE_NUMBER = "number";
