@@ -1,5 +1,6 @@
 package com.elvator.browser.download;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,7 +25,7 @@ import com.elvator.support.app.ConfirmDialog;
  * lets the user rename the file, and enqueues the download.
  */
 public class DownloadManagerActivity extends ListTouchFormActivity {
-	DownloadDao downloadManager;
+	DownloadDao downloadDao;
 	private String downloadUri = null;
 	private String downloadFileName = null;
 	private int changeNameRequestCode = 0;
@@ -127,7 +128,7 @@ public class DownloadManagerActivity extends ListTouchFormActivity {
 		// On success the user hears a confirmation and the screen closes. On any exception the
 		// screen stays open, so the user can try again.
 		try {
-			downloadManager.enqueue(request);
+			downloadDao.enqueue(request);
 			SpeechManager.getInstance().speakNow(getString(R.string.added_to_download_t));
 			finish();
 		} catch (Exception e) {
@@ -142,11 +143,11 @@ public class DownloadManagerActivity extends ListTouchFormActivity {
 		Intent intent = getIntent();
 		downloadUri = intent.getStringExtra("DownloadUri");
 		downloadFileName = intent.getStringExtra("mDownloadFileName");
-		downloadManager = new DownloadDao(getContentResolver(), getPackageName());
+		downloadDao = new DownloadDao(getContentResolver(), getPackageName());
 		
 		// The list is built only after write permission is granted.
 		PermissionRequest permissionRequest = PermissionHelper.with(this);
-		permissionRequest.addPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+		permissionRequest.addPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		permissionRequest.request(110, new PermissionCallback() {
 			
 			@Override

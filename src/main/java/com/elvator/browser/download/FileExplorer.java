@@ -56,10 +56,10 @@ public class FileExplorer extends ListTouchFormActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-			CommandListItem file = (CommandListItem) mItemList.get(pos);
+			CommandListItem item = (CommandListItem) mItemList.get(pos);
 			// selectedPath is reused by the operations level and, when going back, as the starting
 			// point for moving to the parent.
-			selectedPath = file.cmdDes;
+			selectedPath = item.cmdDes;
 			ListTouchFormActivity.LevelInfo level = new ListTouchFormActivity.LevelInfo(null, operationClickListener, operationListUpdater, operationListUpdater);
 			level.setStrings(getString(R.string.operate_level), getString(R.string.operate_level));
 			notifyNewLevelEnter(FileExplorer.this, level);
@@ -115,7 +115,7 @@ public class FileExplorer extends ListTouchFormActivity {
 					for (int x = 0; x < files.length; x++) {
 						// Only entries whose listFiles() is non-null, meaning readable
 						// directories, are kept.
-						if (new File(files[x].getPath()).listFiles() != null) {
+						if (files[x].listFiles() != null) {
 							fileItems.add(new CommandListItem(x,files[x].getName(),files[x].getPath()));
 						}
 					}
@@ -140,7 +140,7 @@ public class FileExplorer extends ListTouchFormActivity {
 		}
 		else if(files != null){
 			for (int x = 0; x < files.length; x++) {
-				if (new File(files[x].getPath()).listFiles() != null) {
+				if (files[x].listFiles() != null) {
 					fileItems.add(new CommandListItem(x,files[x].getName(),files[x].getPath()));
 				}
 			}

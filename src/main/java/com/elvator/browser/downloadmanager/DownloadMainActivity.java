@@ -451,12 +451,11 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 	 *            要打开的文件
 	 */
 	private void openFile(File file) {
-		String absPath = file.getName();
+		String fileName = file.getName();
 		// Without a dot, lastIndexOf gives -1 and the whole name is taken as the extension.
 		// "song.MP3" gives "MP3", which matches after lower-casing.
-		int inx = absPath.lastIndexOf(".");
-		String fileNameForm = (String) absPath.subSequence(inx + 1,
-				absPath.length());
+		int dotIndex = fileName.lastIndexOf(".");
+		String fileNameForm = fileName.substring(dotIndex + 1);
 		String fileTypeString = "unknow";
 		if (fileNameForm.toLowerCase(Locale.CHINA).equals("mp3")
 				|| fileNameForm.toLowerCase(Locale.CHINA).equals("m4a")
@@ -484,7 +483,7 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 		} else if (fileTypeString.equals("unknow") || fileTypeString.equals("rar")
 				|| fileTypeString.equals("zip")) {
 			try {
-				Intent viewIntent = new Intent("android.intent.action.VIEW");
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 				String filename = Uri.fromFile(file).toString();
 				// getMimeTypeFromExtension returns null for an unmapped extension, leaving the
 				// intent without a type.
@@ -608,14 +607,14 @@ public class DownloadMainActivity extends ListTouchFormActivity {
 		return day.getTime();
 	}
 
-	public int percent(long total, long so_far) {
+	public int percent(long total, long soFar) {
 		// A zero or negative total reports 0 instead of dividing by it.
 		if (total <= 0) {
 			return 0;
 		}
-		// Multiplying before dividing keeps integer precision: total 2048 and so_far 512 give
+		// Multiplying before dividing keeps integer precision: total 2048 and soFar 512 give
 		// 51200 / 2048 = 25.
-		return (int) (so_far * 100 / total);
+		return (int) (soFar * 100 / total);
 	}
 
 	private String formatDate(long timestamp) {

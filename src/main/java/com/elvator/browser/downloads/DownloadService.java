@@ -254,13 +254,13 @@ public class DownloadService extends Service {
 	}
 
 	private void deleteDownload(long id) {
-		// A row in status 192 is switched to 490 before cleanup. Its file is deleted unless the
-		// status is 200 or totalBytes is 0.
+		// A running row is switched to 490 before cleanup. Its file is deleted unless it
+		// succeeded or totalBytes is 0.
 		DownloadInfo download = downloads.get(id);
-		if (download.status == 192) {
+		if (download.status == DownloadProviderContract.STATUS_RUNNING) {
 			download.status = 490;
 		}
-		if (download.status != 200
+		if (download.status != DownloadProviderContract.STATUS_SUCCESS
 				&& download.totalBytes != 0) {
 			if (download.filename != null) {
 				File file = new File(download.filename);
@@ -467,7 +467,7 @@ public class DownloadService extends Service {
 
 			long nextRetry = Long.MAX_VALUE;
 			// Keeps the service running after this pass
-			boolean completeRetry = false;
+			boolean keepRunning = false;
 			// Each pass clears updatePending under the lock. The thread exits only when no change
 			// arrived since the last pass. It clears updateThread under the same lock so that
 			// scheduleUpdate starts a fresh thread.
@@ -482,7 +482,7 @@ public class DownloadService extends Service {
 						updateThread = null;
 						// The service stops only when no download is active, due now or waiting on
 						// scanned.
-						if (!completeRetry) {
+						if (!keepRunning) {
 							stopSelf();
 						}
 
@@ -510,7 +510,7 @@ public class DownloadService extends Service {
 				// is already pending.
 				if (cursor == null) {
 					nextRetry = Long.MAX_VALUE;
-					completeRetry = false;
+					keepRunning = false;
 					continue;
 				}
 
@@ -522,7 +522,7 @@ public class DownloadService extends Service {
 					int idColumn = cursor
 							.getColumnIndexOrThrow("_id");
 					nextRetry = Long.MAX_VALUE;
-					completeRetry = false;
+					keepRunning = false;
 					for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 						long id = cursor.getLong(idColumn);
 						idsNoLongerInDatabase.remove(id);
@@ -535,14 +535,14 @@ public class DownloadService extends Service {
 						}
 
 						if (download.isActive()) {
-							completeRetry = true;
+							keepRunning = true;
 						}
 						final long next = download.nextActionMillis(now);
 
 						// 0 means an action is due now, which keeps the service alive. Otherwise
 						// the smallest positive delay wins.
 						if (next == 0) {
-							completeRetry = true;
+							keepRunning = true;
 						} else if (next > 0 && next < nextRetry) {
 							nextRetry = next;
 						}
@@ -566,13 +566,13 @@ public class DownloadService extends Service {
 				}
 
 				if (!isAllScanned) {
-					completeRetry = true;
+					keepRunning = true;
 				}
 
 				notifier.updateWith(downloads.values());
 				for (DownloadInfo download : downloads.values()) {
 					if (download.scanned) {
-						com.elvator.browser.downloads.DownloadFilesHelper
+						DownloadFilesHelper
 								.scanFile(getContentResolver(), download.id, download.filename,
 										download.mediaType);
 					}
